@@ -1,0 +1,377 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class CubeStats
+{
+	static int[][] cubes;	// 0: total, 1: new 
+	static int[] achievements;
+	static int[] achievementsBackup;
+	static String label;
+	static int count;
+    
+    public static void initState(int flagTotal, boolean autoSave)
+    {
+      // 2 allocates a new table and must be the first call, because modes 0 and 1 index into an
+      // existing cubes array. 0 clears totals; 1 clears round values and snapshots achievements.
+      if (flagTotal == 2)
+      {
+      	// fresh table, lowest-value slots start at max value
+		      cubes = new int[25][2];
+		      // Rows 22 to 24 track a lowest value, so they start at 99999 instead of 0; any real
+		      // value at or below that replaces it.
+		      cubes[22][1] = 99999;
+		      cubes[23][1] = 99999;
+		      cubes[24][1] = 99999;
+		      cubes[22][0] = 99999;
+		      cubes[23][0] = 99999;
+		      cubes[24][0] = 99999;
+      }
+      else
+        if (flagTotal == 0)
+        {
+	      // reset totals (0) for all cubes
+		      for (int i = 0; i < 25; i++)
+		      	cubes[i][0] = 0;
+	      // lowest-value slots start at max value
+		      cubes[22][0] = 99999;
+		      cubes[23][0] = 99999;
+		      cubes[24][0] = 99999;
+		}
+        else
+        	if (flagTotal == 1)
+        	{
+		      // reset new values (1) for all cubes
+		      for (int i = 0; i < 25; i++)
+		      	cubes[i][1] = 0;
+		      // lowest-value slots start at max value
+		          cubes[22][1] = 99999;
+		          cubes[23][1] = 99999;
+		          cubes[24][1] = 99999;
+		      
+		      // keep a copy of the achievements to restore at round end
+		      achievementsBackup = new int[achievements.length];
+		      for (int i = 0; i < achievements.length; i++)
+		      {
+		      	achievementsBackup[i] = achievements[i];
+		      }
+		      
+			}
+        
+        // With autoSave set, save still does nothing in the cases it checks for.
+        if (autoSave)
+			save();
+    }
+
+    public static void save()
+    {
+		// record layout: 25 cube totals, 56 achievements, dialog flags
+	if (Utils.current().getState() == 4)
+		return;
+	
+	if(FontHolder.disabled)
+    	return;
+    
+      ByteArrayOutputStream baout = new ByteArrayOutputStream();
+      DataOutputStream dataout = new DataOutputStream(baout);
+      try
+      {
+       // print cube total values
+       for (int i = 0; i < 25; i++)
+       {
+       	// Only totals are stored; round values are not saved, so a round in progress is lost on
+       	// reload.
+       	dataout.writeInt(cubes[i][0]);
+       }
+       // print achievements
+       for (int i = 0; i < 56; i++)
+       {
+       	// Writes exactly 56 entries, so achievements must have at least 56 elements or this
+       	// throws.
+       	dataout.writeInt(achievements[i]);
+       }
+       
+      dataout.writeInt(Dialog.flags);
+      
+      dataout.close();
+      
+      byte[] state = baout.toByteArray();
+      
+      Utils.writeRecord("dicestats", state, 0);
+      }
+      catch (IOException e) {
+       // Just don't save and it won't crash.
+      }
+     }
+    
+    public static boolean load()
+    {
+    	// The cubes table is rebuilt first, so a missing or unreadable record leaves totals at
+    	// their defaults rather than at values from an earlier state.
+    	CubeStats.initState(2, false);
+    	achievements = new int[56];
+      byte[] state = Utils.readRecord("dicestats");
+      
+      if (state != null)
+      {
+       try {
+        ByteArrayInputStream bain = new ByteArrayInputStream(state);
+        DataInputStream datain = new DataInputStream(bain);
+        // Read order must match save exactly: 25 totals, 56 achievements, then Dialog.flags, 328
+        // bytes in all.
+        for (int i = 0; i < 25; i++)
+        {
+        	cubes[i][0] = datain.readInt();
+        }
+        for (int i = 0; i < 56; i++)
+        {
+        	achievements[i] = datain.readInt();
+        }
+        
+        Dialog.flags = datain.readInt();
+        
+        return true;
+       } catch (Exception e) {}
+      }
+		return false;
+    }
+	
+	public static void endRound(boolean updateResultInfo)
+	{
+		// Rows 0 to 14 are summed, 15 to 21 keep a highest value, and 22 to 24 keep a lowest
+		// value; recordCube and getCubeValue use the same split.
+		for (int i = 0; i < 25; i++)
+		{
+			if (i < 15)
+			{
+				// sum: add new value to total value
+				cubes[i][0] += cubes[i][1];
+			}
+			else
+				if (i < 22)
+				{
+					// Best-value rows (15 to 21) keep the larger of total and round value, but a
+					// round value of 0 or less never replaces the total. Example: total 40, round
+					// 55 gives 55; round 0 leaves 40.
+					if (cubes[i][1] >= cubes[i][0] && cubes[i][1] > 0)
+						cubes[i][0] = cubes[i][1];
+				}
+				else // (i => 22)
+				{
+					// Lowest-value rows (22 to 24) keep the smaller value, and negative round
+					// values are ignored. Since both sides start at 99999, a row that got no value
+					// this round stays at 99999. Example: total 120, round 95 gives 95.
+					if (cubes[i][1] <= cubes[i][0] && cubes[i][1] >= 0)
+						cubes[i][0] = cubes[i][1];
+				}
+		}
+		
+		for(int i = 0; i < achievements.length; i++)
+		{
+			// Achievements are overwritten from the copy taken by initState(1), so initState(1)
+			// must run before endRound, or achievementsBackup is null or stale. Any change made to
+			// achievements during the round is lost here.
+			achievements[i] = achievementsBackup[i];
+		}
+	
+		if(updateResultInfo)
+			save();
+	}
+	
+	public static void recordCube(int cubeSerial, int value)
+	{
+		// While this flag is set, values are dropped and the refresh below is skipped too.
+		if (Flags.isSet(16777216)) 
+			return;
+		
+		if (cubeSerial < 15)
+		{
+			// Summed rows add with no overflow check; int wraps past 2147483647.
+			cubes[cubeSerial][1] += value;
+		}
+		else
+			if (cubeSerial < 22)
+			{
+				// The comparison is against this round's value, not the stored total, so only the
+				// round's best is kept until endRound merges it.
+				if (value >= cubes[cubeSerial][1] && value > 0)
+					cubes[cubeSerial][1] = value;
+			}
+			else
+				if (value <= cubes[cubeSerial][1] && value >= 0)
+					cubes[cubeSerial][1] = value;
+		// Runs after every accepted value, including one that did not change the row.
+		FontHolder.refresh(true);
+	}
+    
+    public static int getCubeValue(int cubeSerial)
+    {
+		// Gives the combined value without committing the round. Example: total 40 and round 7 on
+		// a summed row returns 47.
+		if (cubeSerial < 15)
+			return (cubes[cubeSerial][0] + cubes[cubeSerial][1]);
+		else
+			if (cubeSerial < 22)
+				return (Math.max(cubes[cubeSerial][0], cubes[cubeSerial][1]));
+			else
+				return (Math.min(cubes[cubeSerial][0], cubes[cubeSerial][1]));
+	}
+	
+	public static void printStats()
+	{
+		for (int i = 0; i < 25; i++)
+		{
+			// Only rows 0 to 8 are printed.
+			if (i <= 8)
+				System.out.println("Cube Color " + (i+1) + " total: " + cubes[i][0] + " new: " + cubes[i][1]);
+		}
+		for (int i = 0; i < 56; i++)
+		{
+			System.out.println("Achievement " + (i+1) + " = " + CubeStats.getAchievementName(i));
+		}
+	}
+	
+	public static String getAchievementName(int  achievementSerial)
+	{
+		String retValue = "";
+		
+		// Achievement index order does not follow string-id order, so entries cannot be computed
+		// from the index.
+		if (achievementSerial == 0) retValue = Utils.getString(176);
+		else if (achievementSerial == 1) retValue = Utils.getString(177);
+		else if (achievementSerial == 2) retValue = Utils.getString(178);
+		else if (achievementSerial == 3) retValue = Utils.getString(179);
+		else if (achievementSerial == 4) retValue = Utils.getString(172);
+		else if (achievementSerial == 5) retValue = Utils.getString(173);
+		else if (achievementSerial == 6) retValue = Utils.getString(174);
+		else if (achievementSerial == 7) retValue = Utils.getString(175);
+		else if (achievementSerial == 8) retValue = Utils.getString(169);
+		else if (achievementSerial == 9) retValue = Utils.getString(170);
+		else if (achievementSerial == 10) retValue = Utils.getString(171);
+		else if (achievementSerial == 11) retValue = Utils.getString(160);
+		else if (achievementSerial == 12) retValue = Utils.getString(161);
+		else if (achievementSerial == 13) retValue = Utils.getString(162);
+		else if (achievementSerial == 14) retValue = Utils.getString(163);
+		else if (achievementSerial == 15) retValue = Utils.getString(164);
+		else if (achievementSerial == 16) retValue = Utils.getString(165);
+		else if (achievementSerial == 17) retValue = Utils.getString(166);
+		else if (achievementSerial == 18) retValue = Utils.getString(167);
+		else if (achievementSerial == 19) retValue = Utils.getString(168);
+		else if (achievementSerial == 20) retValue = Utils.getString(156);
+		else if (achievementSerial == 21) retValue = Utils.getString(157);
+		else if (achievementSerial == 22) retValue = Utils.getString(158);
+		else if (achievementSerial == 23) retValue = Utils.getString(159);
+		else if (achievementSerial == 24) retValue = Utils.getString(152);
+		else if (achievementSerial == 25) retValue = Utils.getString(153);
+		else if (achievementSerial == 26) retValue = Utils.getString(154);
+		else if (achievementSerial == 27) retValue = Utils.getString(155);
+		else if (achievementSerial == 28) retValue = Utils.getString(124);
+		else if (achievementSerial == 29) retValue = Utils.getString(125);
+		else if (achievementSerial == 30) retValue = Utils.getString(126);
+		else if (achievementSerial == 31) retValue = Utils.getString(127);
+		else if (achievementSerial == 32) retValue = Utils.getString(128);
+		else if (achievementSerial == 33) retValue = Utils.getString(129);
+		else if (achievementSerial == 34) retValue = Utils.getString(130);
+		else if (achievementSerial == 35) retValue = Utils.getString(131);
+		else if (achievementSerial == 36) retValue = Utils.getString(132);
+		else if (achievementSerial == 37) retValue = Utils.getString(136);
+		else if (achievementSerial == 38) retValue = Utils.getString(137);
+		else if (achievementSerial == 39) retValue = Utils.getString(138);
+		else if (achievementSerial == 40) retValue = Utils.getString(133);
+		else if (achievementSerial == 41) retValue = Utils.getString(134);
+		else if (achievementSerial == 42) retValue = Utils.getString(135);
+		else if (achievementSerial == 43) retValue = Utils.getString(139);
+		else if (achievementSerial == 44) retValue = Utils.getString(140);
+		else if (achievementSerial == 45) retValue = Utils.getString(141);
+		else if (achievementSerial == 46) retValue = Utils.getString(150);
+		else if (achievementSerial == 47) retValue = Utils.getString(151);
+    	else if (achievementSerial == 48) retValue = Utils.getString(148);
+    	else if (achievementSerial == 49) retValue = Utils.getString(149);
+    	else if (achievementSerial == 50) retValue = Utils.getString(145);
+    	else if (achievementSerial == 51) retValue = Utils.getString(146);
+    	else if (achievementSerial == 52) retValue = Utils.getString(147);
+    	else if (achievementSerial == 53) retValue = Utils.getString(142);
+    	else if (achievementSerial == 54) retValue = Utils.getString(143);
+    	else if (achievementSerial == 55) retValue = Utils.getString(144);
+		else retValue = "WARNING: Can not find proper name for achievement";
+		// An index outside 0 to 55 returns a fixed warning text rather than throwing.
+		return retValue;
+	}
+	
+	public static String getAchievementDescription(int  achievementSerial)
+	{
+		String retValue = "";
+		
+		// Each threshold is passed as text into the formatted string and is not read from any
+		// counter here.
+		if (achievementSerial == 0) retValue = Utils.formatString(Utils.getString(232), new String[] {"5000"});
+		else if (achievementSerial == 1) retValue = Utils.formatString(Utils.getString(233), new String[] {"10000"});
+		else if (achievementSerial == 2) retValue = Utils.formatString(Utils.getString(234), new String[] {"25000"});
+		else if (achievementSerial == 3) retValue = Utils.formatString(Utils.getString(235), new String[] {"50000"});
+		else if (achievementSerial == 4) retValue = Utils.formatString(Utils.getString(228), new String[] {"10000"});
+		else if (achievementSerial == 5) retValue = Utils.formatString(Utils.getString(229), new String[] {"25000"});
+		else if (achievementSerial == 6) retValue = Utils.formatString(Utils.getString(230), new String[] {"40000"});
+		else if (achievementSerial == 7) retValue = Utils.formatString(Utils.getString(231), new String[] {"80000"});
+		else if (achievementSerial == 8) retValue = Utils.formatString(Utils.getString(225), new String[] {"30"});
+		else if (achievementSerial == 9) retValue = Utils.formatString(Utils.getString(226), new String[] {"120"});
+		else if (achievementSerial == 10) retValue = Utils.formatString(Utils.getString(227), new String[] {"500"});
+		else if (achievementSerial == 11) retValue = Utils.formatString(Utils.getString(216), new String[] {"5"});
+		else if (achievementSerial == 12) retValue = Utils.formatString(Utils.getString(217), new String[] {"25"});
+		else if (achievementSerial == 13) retValue = Utils.formatString(Utils.getString(218), new String[] {"100"});
+		else if (achievementSerial == 14) retValue = Utils.formatString(Utils.getString(219), new String[] {"5"});
+		else if (achievementSerial == 15) retValue = Utils.formatString(Utils.getString(220), new String[] {"25"});
+		else if (achievementSerial == 16) retValue = Utils.formatString(Utils.getString(221), new String[] {"100"});
+		else if (achievementSerial == 17) retValue = Utils.formatString(Utils.getString(222), new String[] {"5"});
+		else if (achievementSerial == 18) retValue = Utils.formatString(Utils.getString(223), new String[] {"25"});
+		else if (achievementSerial == 19) retValue = Utils.formatString(Utils.getString(224), new String[] {"100"});
+		else if (achievementSerial == 20) retValue = Utils.formatString(Utils.getString(212), new String[] {"3"});
+		else if (achievementSerial == 21) retValue = Utils.formatString(Utils.getString(213), new String[] {"1"});
+		else if (achievementSerial == 22) retValue = Utils.formatString(Utils.getString(214), new String[] {"1"});
+		else if (achievementSerial == 23) retValue = Utils.formatString(Utils.getString(215), new String[] {"1"});
+		else if (achievementSerial == 24) retValue = Utils.formatString(Utils.getString(208), new String[] {"50"});
+		else if (achievementSerial == 25) retValue = Utils.formatString(Utils.getString(209), new String[] {"100"});
+		else if (achievementSerial == 26) retValue = Utils.formatString(Utils.getString(210), new String[] {"200"});
+		else if (achievementSerial == 27) retValue = Utils.formatString(Utils.getString(211), new String[] {"400"});
+		else if (achievementSerial == 28) retValue = Utils.formatString(Utils.getString(180), new String[] {"100"});
+		else if (achievementSerial == 29) retValue = Utils.formatString(Utils.getString(181), new String[] {"1000"});
+		else if (achievementSerial == 30) retValue = Utils.formatString(Utils.getString(182), new String[] {"10000"});
+		else if (achievementSerial == 31) retValue = Utils.formatString(Utils.getString(183), new String[] {"100"});
+		else if (achievementSerial == 32) retValue = Utils.formatString(Utils.getString(184), new String[] {"1000"});
+		else if (achievementSerial == 33) retValue = Utils.formatString(Utils.getString(185), new String[] {"10000"});
+		else if (achievementSerial == 34) retValue = Utils.formatString(Utils.getString(186), new String[] {"100"});
+		else if (achievementSerial == 35) retValue = Utils.formatString(Utils.getString(187), new String[] {"1000"});
+		else if (achievementSerial == 36) retValue = Utils.formatString(Utils.getString(188), new String[] {"10000"});
+		else if (achievementSerial == 37) retValue = Utils.formatString(Utils.getString(192), new String[] {"100"});
+		else if (achievementSerial == 38) retValue = Utils.formatString(Utils.getString(193), new String[] {"1000"});
+		else if (achievementSerial == 39) retValue = Utils.formatString(Utils.getString(194), new String[] {"10000"});
+		else if (achievementSerial == 40) retValue = Utils.formatString(Utils.getString(189), new String[] {"100"});
+		else if (achievementSerial == 41) retValue = Utils.formatString(Utils.getString(190), new String[] {"1000"});
+		else if (achievementSerial == 42) retValue = Utils.formatString(Utils.getString(191), new String[] {"10000"});
+		else if (achievementSerial == 43) retValue = Utils.formatString(Utils.getString(195), new String[] {"100"});
+		else if (achievementSerial == 44) retValue = Utils.formatString(Utils.getString(196), new String[] {"1000"});
+		else if (achievementSerial == 45) retValue = Utils.formatString(Utils.getString(197), new String[] {"10000"});
+		else if (achievementSerial == 46) retValue = Utils.formatString(Utils.getString(206), new String[] {"500000"});
+		else if (achievementSerial == 47) retValue = Utils.formatString(Utils.getString(207), new String[] {"2000000"});
+    	else if (achievementSerial == 48) retValue = Utils.formatString(Utils.getString(204), new String[] {"500000"});
+    	else if (achievementSerial == 49) retValue = Utils.formatString(Utils.getString(205), new String[] {"2000000"});
+    	else if (achievementSerial == 50) retValue = Utils.formatString(Utils.getString(201), new String[] {"500"});
+    	else if (achievementSerial == 51) retValue = Utils.formatString(Utils.getString(202), new String[] {"2000"});
+    	else if (achievementSerial == 52) retValue = Utils.formatString(Utils.getString(203), new String[] {"5000"});
+    	else if (achievementSerial == 53) retValue = Utils.formatString(Utils.getString(198), new String[] {"3"});
+    	else if (achievementSerial == 54) retValue = Utils.formatString(Utils.getString(199), new String[] {"5"});
+    	else if (achievementSerial == 55) retValue = Utils.formatString(Utils.getString(200), new String[] {"9"});
+		else retValue = "WARNING: Can not find proper name for achievement";
+		return retValue;
+	}
+	
+	public static int getAchievement(int serial)
+	{
+		// Returns -1 both before achievements exist and for an index outside the array.
+		if(achievements != null)
+			if(serial >= 0 && serial < achievements.length)
+				return achievements[serial];
+		return -1;
+	}
+}
