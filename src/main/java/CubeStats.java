@@ -68,10 +68,10 @@ public final class CubeStats
     public static void save()
     {
 		// record layout: 25 cube totals, 56 achievements, dialog flags
-	if (Utils.current().getState() == 4)
+	if (Platform.loadMenu().getState() == 4)
 		return;
 	
-	if(FontHolder.disabled)
+	if(FontHolder.saveDisabled)
     	return;
     
       ByteArrayOutputStream baout = new ByteArrayOutputStream();
@@ -99,7 +99,7 @@ public final class CubeStats
       
       byte[] state = baout.toByteArray();
       
-      Utils.writeRecord("dicestats", state, 0);
+      Platform.writeRecord("dicestats", state, 0);
       }
       catch (IOException e) {
        // Just don't save and it won't crash.
@@ -112,7 +112,7 @@ public final class CubeStats
     	// their defaults rather than at values from an earlier state.
     	CubeStats.initState(2, false);
     	achievements = new int[56];
-      byte[] state = Utils.readRecord("dicestats");
+      byte[] state = Platform.readRecord("dicestats");
       
       if (state != null)
       {
@@ -239,62 +239,62 @@ public final class CubeStats
 		
 		// Achievement index order does not follow string-id order, so entries cannot be computed
 		// from the index.
-		if (achievementSerial == 0) retValue = Utils.getString(176);
-		else if (achievementSerial == 1) retValue = Utils.getString(177);
-		else if (achievementSerial == 2) retValue = Utils.getString(178);
-		else if (achievementSerial == 3) retValue = Utils.getString(179);
-		else if (achievementSerial == 4) retValue = Utils.getString(172);
-		else if (achievementSerial == 5) retValue = Utils.getString(173);
-		else if (achievementSerial == 6) retValue = Utils.getString(174);
-		else if (achievementSerial == 7) retValue = Utils.getString(175);
-		else if (achievementSerial == 8) retValue = Utils.getString(169);
-		else if (achievementSerial == 9) retValue = Utils.getString(170);
-		else if (achievementSerial == 10) retValue = Utils.getString(171);
-		else if (achievementSerial == 11) retValue = Utils.getString(160);
-		else if (achievementSerial == 12) retValue = Utils.getString(161);
-		else if (achievementSerial == 13) retValue = Utils.getString(162);
-		else if (achievementSerial == 14) retValue = Utils.getString(163);
-		else if (achievementSerial == 15) retValue = Utils.getString(164);
-		else if (achievementSerial == 16) retValue = Utils.getString(165);
-		else if (achievementSerial == 17) retValue = Utils.getString(166);
-		else if (achievementSerial == 18) retValue = Utils.getString(167);
-		else if (achievementSerial == 19) retValue = Utils.getString(168);
-		else if (achievementSerial == 20) retValue = Utils.getString(156);
-		else if (achievementSerial == 21) retValue = Utils.getString(157);
-		else if (achievementSerial == 22) retValue = Utils.getString(158);
-		else if (achievementSerial == 23) retValue = Utils.getString(159);
-		else if (achievementSerial == 24) retValue = Utils.getString(152);
-		else if (achievementSerial == 25) retValue = Utils.getString(153);
-		else if (achievementSerial == 26) retValue = Utils.getString(154);
-		else if (achievementSerial == 27) retValue = Utils.getString(155);
-		else if (achievementSerial == 28) retValue = Utils.getString(124);
-		else if (achievementSerial == 29) retValue = Utils.getString(125);
-		else if (achievementSerial == 30) retValue = Utils.getString(126);
-		else if (achievementSerial == 31) retValue = Utils.getString(127);
-		else if (achievementSerial == 32) retValue = Utils.getString(128);
-		else if (achievementSerial == 33) retValue = Utils.getString(129);
-		else if (achievementSerial == 34) retValue = Utils.getString(130);
-		else if (achievementSerial == 35) retValue = Utils.getString(131);
-		else if (achievementSerial == 36) retValue = Utils.getString(132);
-		else if (achievementSerial == 37) retValue = Utils.getString(136);
-		else if (achievementSerial == 38) retValue = Utils.getString(137);
-		else if (achievementSerial == 39) retValue = Utils.getString(138);
-		else if (achievementSerial == 40) retValue = Utils.getString(133);
-		else if (achievementSerial == 41) retValue = Utils.getString(134);
-		else if (achievementSerial == 42) retValue = Utils.getString(135);
-		else if (achievementSerial == 43) retValue = Utils.getString(139);
-		else if (achievementSerial == 44) retValue = Utils.getString(140);
-		else if (achievementSerial == 45) retValue = Utils.getString(141);
-		else if (achievementSerial == 46) retValue = Utils.getString(150);
-		else if (achievementSerial == 47) retValue = Utils.getString(151);
-    	else if (achievementSerial == 48) retValue = Utils.getString(148);
-    	else if (achievementSerial == 49) retValue = Utils.getString(149);
-    	else if (achievementSerial == 50) retValue = Utils.getString(145);
-    	else if (achievementSerial == 51) retValue = Utils.getString(146);
-    	else if (achievementSerial == 52) retValue = Utils.getString(147);
-    	else if (achievementSerial == 53) retValue = Utils.getString(142);
-    	else if (achievementSerial == 54) retValue = Utils.getString(143);
-    	else if (achievementSerial == 55) retValue = Utils.getString(144);
+		if (achievementSerial == 0) retValue = Platform.getString(176);
+		else if (achievementSerial == 1) retValue = Platform.getString(177);
+		else if (achievementSerial == 2) retValue = Platform.getString(178);
+		else if (achievementSerial == 3) retValue = Platform.getString(179);
+		else if (achievementSerial == 4) retValue = Platform.getString(172);
+		else if (achievementSerial == 5) retValue = Platform.getString(173);
+		else if (achievementSerial == 6) retValue = Platform.getString(174);
+		else if (achievementSerial == 7) retValue = Platform.getString(175);
+		else if (achievementSerial == 8) retValue = Platform.getString(169);
+		else if (achievementSerial == 9) retValue = Platform.getString(170);
+		else if (achievementSerial == 10) retValue = Platform.getString(171);
+		else if (achievementSerial == 11) retValue = Platform.getString(160);
+		else if (achievementSerial == 12) retValue = Platform.getString(161);
+		else if (achievementSerial == 13) retValue = Platform.getString(162);
+		else if (achievementSerial == 14) retValue = Platform.getString(163);
+		else if (achievementSerial == 15) retValue = Platform.getString(164);
+		else if (achievementSerial == 16) retValue = Platform.getString(165);
+		else if (achievementSerial == 17) retValue = Platform.getString(166);
+		else if (achievementSerial == 18) retValue = Platform.getString(167);
+		else if (achievementSerial == 19) retValue = Platform.getString(168);
+		else if (achievementSerial == 20) retValue = Platform.getString(156);
+		else if (achievementSerial == 21) retValue = Platform.getString(157);
+		else if (achievementSerial == 22) retValue = Platform.getString(158);
+		else if (achievementSerial == 23) retValue = Platform.getString(159);
+		else if (achievementSerial == 24) retValue = Platform.getString(152);
+		else if (achievementSerial == 25) retValue = Platform.getString(153);
+		else if (achievementSerial == 26) retValue = Platform.getString(154);
+		else if (achievementSerial == 27) retValue = Platform.getString(155);
+		else if (achievementSerial == 28) retValue = Platform.getString(124);
+		else if (achievementSerial == 29) retValue = Platform.getString(125);
+		else if (achievementSerial == 30) retValue = Platform.getString(126);
+		else if (achievementSerial == 31) retValue = Platform.getString(127);
+		else if (achievementSerial == 32) retValue = Platform.getString(128);
+		else if (achievementSerial == 33) retValue = Platform.getString(129);
+		else if (achievementSerial == 34) retValue = Platform.getString(130);
+		else if (achievementSerial == 35) retValue = Platform.getString(131);
+		else if (achievementSerial == 36) retValue = Platform.getString(132);
+		else if (achievementSerial == 37) retValue = Platform.getString(136);
+		else if (achievementSerial == 38) retValue = Platform.getString(137);
+		else if (achievementSerial == 39) retValue = Platform.getString(138);
+		else if (achievementSerial == 40) retValue = Platform.getString(133);
+		else if (achievementSerial == 41) retValue = Platform.getString(134);
+		else if (achievementSerial == 42) retValue = Platform.getString(135);
+		else if (achievementSerial == 43) retValue = Platform.getString(139);
+		else if (achievementSerial == 44) retValue = Platform.getString(140);
+		else if (achievementSerial == 45) retValue = Platform.getString(141);
+		else if (achievementSerial == 46) retValue = Platform.getString(150);
+		else if (achievementSerial == 47) retValue = Platform.getString(151);
+    	else if (achievementSerial == 48) retValue = Platform.getString(148);
+    	else if (achievementSerial == 49) retValue = Platform.getString(149);
+    	else if (achievementSerial == 50) retValue = Platform.getString(145);
+    	else if (achievementSerial == 51) retValue = Platform.getString(146);
+    	else if (achievementSerial == 52) retValue = Platform.getString(147);
+    	else if (achievementSerial == 53) retValue = Platform.getString(142);
+    	else if (achievementSerial == 54) retValue = Platform.getString(143);
+    	else if (achievementSerial == 55) retValue = Platform.getString(144);
 		else retValue = "WARNING: Can not find proper name for achievement";
 		// An index outside 0 to 55 returns a fixed warning text rather than throwing.
 		return retValue;
@@ -306,62 +306,62 @@ public final class CubeStats
 		
 		// Each threshold is passed as text into the formatted string and is not read from any
 		// counter here.
-		if (achievementSerial == 0) retValue = Utils.formatString(Utils.getString(232), new String[] {"5000"});
-		else if (achievementSerial == 1) retValue = Utils.formatString(Utils.getString(233), new String[] {"10000"});
-		else if (achievementSerial == 2) retValue = Utils.formatString(Utils.getString(234), new String[] {"25000"});
-		else if (achievementSerial == 3) retValue = Utils.formatString(Utils.getString(235), new String[] {"50000"});
-		else if (achievementSerial == 4) retValue = Utils.formatString(Utils.getString(228), new String[] {"10000"});
-		else if (achievementSerial == 5) retValue = Utils.formatString(Utils.getString(229), new String[] {"25000"});
-		else if (achievementSerial == 6) retValue = Utils.formatString(Utils.getString(230), new String[] {"40000"});
-		else if (achievementSerial == 7) retValue = Utils.formatString(Utils.getString(231), new String[] {"80000"});
-		else if (achievementSerial == 8) retValue = Utils.formatString(Utils.getString(225), new String[] {"30"});
-		else if (achievementSerial == 9) retValue = Utils.formatString(Utils.getString(226), new String[] {"120"});
-		else if (achievementSerial == 10) retValue = Utils.formatString(Utils.getString(227), new String[] {"500"});
-		else if (achievementSerial == 11) retValue = Utils.formatString(Utils.getString(216), new String[] {"5"});
-		else if (achievementSerial == 12) retValue = Utils.formatString(Utils.getString(217), new String[] {"25"});
-		else if (achievementSerial == 13) retValue = Utils.formatString(Utils.getString(218), new String[] {"100"});
-		else if (achievementSerial == 14) retValue = Utils.formatString(Utils.getString(219), new String[] {"5"});
-		else if (achievementSerial == 15) retValue = Utils.formatString(Utils.getString(220), new String[] {"25"});
-		else if (achievementSerial == 16) retValue = Utils.formatString(Utils.getString(221), new String[] {"100"});
-		else if (achievementSerial == 17) retValue = Utils.formatString(Utils.getString(222), new String[] {"5"});
-		else if (achievementSerial == 18) retValue = Utils.formatString(Utils.getString(223), new String[] {"25"});
-		else if (achievementSerial == 19) retValue = Utils.formatString(Utils.getString(224), new String[] {"100"});
-		else if (achievementSerial == 20) retValue = Utils.formatString(Utils.getString(212), new String[] {"3"});
-		else if (achievementSerial == 21) retValue = Utils.formatString(Utils.getString(213), new String[] {"1"});
-		else if (achievementSerial == 22) retValue = Utils.formatString(Utils.getString(214), new String[] {"1"});
-		else if (achievementSerial == 23) retValue = Utils.formatString(Utils.getString(215), new String[] {"1"});
-		else if (achievementSerial == 24) retValue = Utils.formatString(Utils.getString(208), new String[] {"50"});
-		else if (achievementSerial == 25) retValue = Utils.formatString(Utils.getString(209), new String[] {"100"});
-		else if (achievementSerial == 26) retValue = Utils.formatString(Utils.getString(210), new String[] {"200"});
-		else if (achievementSerial == 27) retValue = Utils.formatString(Utils.getString(211), new String[] {"400"});
-		else if (achievementSerial == 28) retValue = Utils.formatString(Utils.getString(180), new String[] {"100"});
-		else if (achievementSerial == 29) retValue = Utils.formatString(Utils.getString(181), new String[] {"1000"});
-		else if (achievementSerial == 30) retValue = Utils.formatString(Utils.getString(182), new String[] {"10000"});
-		else if (achievementSerial == 31) retValue = Utils.formatString(Utils.getString(183), new String[] {"100"});
-		else if (achievementSerial == 32) retValue = Utils.formatString(Utils.getString(184), new String[] {"1000"});
-		else if (achievementSerial == 33) retValue = Utils.formatString(Utils.getString(185), new String[] {"10000"});
-		else if (achievementSerial == 34) retValue = Utils.formatString(Utils.getString(186), new String[] {"100"});
-		else if (achievementSerial == 35) retValue = Utils.formatString(Utils.getString(187), new String[] {"1000"});
-		else if (achievementSerial == 36) retValue = Utils.formatString(Utils.getString(188), new String[] {"10000"});
-		else if (achievementSerial == 37) retValue = Utils.formatString(Utils.getString(192), new String[] {"100"});
-		else if (achievementSerial == 38) retValue = Utils.formatString(Utils.getString(193), new String[] {"1000"});
-		else if (achievementSerial == 39) retValue = Utils.formatString(Utils.getString(194), new String[] {"10000"});
-		else if (achievementSerial == 40) retValue = Utils.formatString(Utils.getString(189), new String[] {"100"});
-		else if (achievementSerial == 41) retValue = Utils.formatString(Utils.getString(190), new String[] {"1000"});
-		else if (achievementSerial == 42) retValue = Utils.formatString(Utils.getString(191), new String[] {"10000"});
-		else if (achievementSerial == 43) retValue = Utils.formatString(Utils.getString(195), new String[] {"100"});
-		else if (achievementSerial == 44) retValue = Utils.formatString(Utils.getString(196), new String[] {"1000"});
-		else if (achievementSerial == 45) retValue = Utils.formatString(Utils.getString(197), new String[] {"10000"});
-		else if (achievementSerial == 46) retValue = Utils.formatString(Utils.getString(206), new String[] {"500000"});
-		else if (achievementSerial == 47) retValue = Utils.formatString(Utils.getString(207), new String[] {"2000000"});
-    	else if (achievementSerial == 48) retValue = Utils.formatString(Utils.getString(204), new String[] {"500000"});
-    	else if (achievementSerial == 49) retValue = Utils.formatString(Utils.getString(205), new String[] {"2000000"});
-    	else if (achievementSerial == 50) retValue = Utils.formatString(Utils.getString(201), new String[] {"500"});
-    	else if (achievementSerial == 51) retValue = Utils.formatString(Utils.getString(202), new String[] {"2000"});
-    	else if (achievementSerial == 52) retValue = Utils.formatString(Utils.getString(203), new String[] {"5000"});
-    	else if (achievementSerial == 53) retValue = Utils.formatString(Utils.getString(198), new String[] {"3"});
-    	else if (achievementSerial == 54) retValue = Utils.formatString(Utils.getString(199), new String[] {"5"});
-    	else if (achievementSerial == 55) retValue = Utils.formatString(Utils.getString(200), new String[] {"9"});
+		if (achievementSerial == 0) retValue = Platform.format(Platform.getString(232), new String[] {"5000"});
+		else if (achievementSerial == 1) retValue = Platform.format(Platform.getString(233), new String[] {"10000"});
+		else if (achievementSerial == 2) retValue = Platform.format(Platform.getString(234), new String[] {"25000"});
+		else if (achievementSerial == 3) retValue = Platform.format(Platform.getString(235), new String[] {"50000"});
+		else if (achievementSerial == 4) retValue = Platform.format(Platform.getString(228), new String[] {"10000"});
+		else if (achievementSerial == 5) retValue = Platform.format(Platform.getString(229), new String[] {"25000"});
+		else if (achievementSerial == 6) retValue = Platform.format(Platform.getString(230), new String[] {"40000"});
+		else if (achievementSerial == 7) retValue = Platform.format(Platform.getString(231), new String[] {"80000"});
+		else if (achievementSerial == 8) retValue = Platform.format(Platform.getString(225), new String[] {"30"});
+		else if (achievementSerial == 9) retValue = Platform.format(Platform.getString(226), new String[] {"120"});
+		else if (achievementSerial == 10) retValue = Platform.format(Platform.getString(227), new String[] {"500"});
+		else if (achievementSerial == 11) retValue = Platform.format(Platform.getString(216), new String[] {"5"});
+		else if (achievementSerial == 12) retValue = Platform.format(Platform.getString(217), new String[] {"25"});
+		else if (achievementSerial == 13) retValue = Platform.format(Platform.getString(218), new String[] {"100"});
+		else if (achievementSerial == 14) retValue = Platform.format(Platform.getString(219), new String[] {"5"});
+		else if (achievementSerial == 15) retValue = Platform.format(Platform.getString(220), new String[] {"25"});
+		else if (achievementSerial == 16) retValue = Platform.format(Platform.getString(221), new String[] {"100"});
+		else if (achievementSerial == 17) retValue = Platform.format(Platform.getString(222), new String[] {"5"});
+		else if (achievementSerial == 18) retValue = Platform.format(Platform.getString(223), new String[] {"25"});
+		else if (achievementSerial == 19) retValue = Platform.format(Platform.getString(224), new String[] {"100"});
+		else if (achievementSerial == 20) retValue = Platform.format(Platform.getString(212), new String[] {"3"});
+		else if (achievementSerial == 21) retValue = Platform.format(Platform.getString(213), new String[] {"1"});
+		else if (achievementSerial == 22) retValue = Platform.format(Platform.getString(214), new String[] {"1"});
+		else if (achievementSerial == 23) retValue = Platform.format(Platform.getString(215), new String[] {"1"});
+		else if (achievementSerial == 24) retValue = Platform.format(Platform.getString(208), new String[] {"50"});
+		else if (achievementSerial == 25) retValue = Platform.format(Platform.getString(209), new String[] {"100"});
+		else if (achievementSerial == 26) retValue = Platform.format(Platform.getString(210), new String[] {"200"});
+		else if (achievementSerial == 27) retValue = Platform.format(Platform.getString(211), new String[] {"400"});
+		else if (achievementSerial == 28) retValue = Platform.format(Platform.getString(180), new String[] {"100"});
+		else if (achievementSerial == 29) retValue = Platform.format(Platform.getString(181), new String[] {"1000"});
+		else if (achievementSerial == 30) retValue = Platform.format(Platform.getString(182), new String[] {"10000"});
+		else if (achievementSerial == 31) retValue = Platform.format(Platform.getString(183), new String[] {"100"});
+		else if (achievementSerial == 32) retValue = Platform.format(Platform.getString(184), new String[] {"1000"});
+		else if (achievementSerial == 33) retValue = Platform.format(Platform.getString(185), new String[] {"10000"});
+		else if (achievementSerial == 34) retValue = Platform.format(Platform.getString(186), new String[] {"100"});
+		else if (achievementSerial == 35) retValue = Platform.format(Platform.getString(187), new String[] {"1000"});
+		else if (achievementSerial == 36) retValue = Platform.format(Platform.getString(188), new String[] {"10000"});
+		else if (achievementSerial == 37) retValue = Platform.format(Platform.getString(192), new String[] {"100"});
+		else if (achievementSerial == 38) retValue = Platform.format(Platform.getString(193), new String[] {"1000"});
+		else if (achievementSerial == 39) retValue = Platform.format(Platform.getString(194), new String[] {"10000"});
+		else if (achievementSerial == 40) retValue = Platform.format(Platform.getString(189), new String[] {"100"});
+		else if (achievementSerial == 41) retValue = Platform.format(Platform.getString(190), new String[] {"1000"});
+		else if (achievementSerial == 42) retValue = Platform.format(Platform.getString(191), new String[] {"10000"});
+		else if (achievementSerial == 43) retValue = Platform.format(Platform.getString(195), new String[] {"100"});
+		else if (achievementSerial == 44) retValue = Platform.format(Platform.getString(196), new String[] {"1000"});
+		else if (achievementSerial == 45) retValue = Platform.format(Platform.getString(197), new String[] {"10000"});
+		else if (achievementSerial == 46) retValue = Platform.format(Platform.getString(206), new String[] {"500000"});
+		else if (achievementSerial == 47) retValue = Platform.format(Platform.getString(207), new String[] {"2000000"});
+    	else if (achievementSerial == 48) retValue = Platform.format(Platform.getString(204), new String[] {"500000"});
+    	else if (achievementSerial == 49) retValue = Platform.format(Platform.getString(205), new String[] {"2000000"});
+    	else if (achievementSerial == 50) retValue = Platform.format(Platform.getString(201), new String[] {"500"});
+    	else if (achievementSerial == 51) retValue = Platform.format(Platform.getString(202), new String[] {"2000"});
+    	else if (achievementSerial == 52) retValue = Platform.format(Platform.getString(203), new String[] {"5000"});
+    	else if (achievementSerial == 53) retValue = Platform.format(Platform.getString(198), new String[] {"3"});
+    	else if (achievementSerial == 54) retValue = Platform.format(Platform.getString(199), new String[] {"5"});
+    	else if (achievementSerial == 55) retValue = Platform.format(Platform.getString(200), new String[] {"9"});
 		else retValue = "WARNING: Can not find proper name for achievement";
 		return retValue;
 	}

@@ -27,8 +27,8 @@ public final class Dialog {
         // Menu size is computed on first use and reused for later dialogs. The margin is 1/16 of
         // the screen width on every side.
         if (menuWidth == 0 || menuHeight == 0) {
-            int w = Engine.getWidth();
-            int h = Engine.getHeight();
+            int w = Platform.getWidth();
+            int h = Platform.getHeight();
             marginX = w >> 4;
             marginY = Math.max(w >> 4, 0);
             menuWidth = w - (marginX * 2);
@@ -49,47 +49,47 @@ public final class Dialog {
         String[] labels = null;
         AnimSprite[] icons = null;
         if (type == 2) {
-            labels = new String[]{Engine.getString(96), null};
+            labels = new String[]{Platform.getString(96), null};
             icons = new AnimSprite[]{null, Images.icons[3]};
         } else if (type == 4) {
             // This prompt has two text items. The second begins with a literal backslash-n
             // sequence, left for the menu to interpret.
-            labels = new String[]{Engine.getString(97), "\\n" + Engine.getString(98), null};
+            labels = new String[]{Platform.getString(97), "\\n" + Platform.getString(98), null};
             icons = new AnimSprite[]{null, null, Images.icons[4]};
         } else if (type == 1024) {
-            labels = new String[]{Engine.getString(100), null};
+            labels = new String[]{Platform.getString(100), null};
             icons = new AnimSprite[]{null, Images.icons[6]};
         } else if (type == 512) {
-            labels = new String[]{Engine.getString(99), null};
+            labels = new String[]{Platform.getString(99), null};
             icons = new AnimSprite[]{null, Images.icons[7]};
         } else if (type == 2048) {
-            labels = new String[]{Engine.getString(101), null};
+            labels = new String[]{Platform.getString(101), null};
             icons = new AnimSprite[]{null, Images.icons[5]};
         } else if (type == 8) {
-            labels = new String[]{Engine.getString(104), null};
+            labels = new String[]{Platform.getString(104), null};
             icons = new AnimSprite[]{null, Images.icons[9]};
         } else if (type == 256) {
-            labels = new String[]{Engine.getString(102), null};
+            labels = new String[]{Platform.getString(102), null};
             icons = new AnimSprite[]{null, Images.icons[8]};
         } else if (type == 16) {
-            labels = new String[]{Engine.getString(105), null};
+            labels = new String[]{Platform.getString(105), null};
             icons = new AnimSprite[]{null, Images.icons[11]};
         } else if (type == 32) {
-            labels = new String[]{Engine.getString(106), null};
+            labels = new String[]{Platform.getString(106), null};
             icons = new AnimSprite[]{null, Images.icons[12]};
         } else if (type == 64) {
-            labels = new String[]{Engine.getString(107), null};
+            labels = new String[]{Platform.getString(107), null};
             icons = new AnimSprite[]{null, Images.icons[13]};
         } else if (type == 4096) {
-            labels = new String[]{Engine.getString(103), null};
+            labels = new String[]{Platform.getString(103), null};
             icons = new AnimSprite[]{null, Images.icons[10]};
         } else if (type == 128) {
             // Types 128, 8192 and 16384 have no icons, so showMenu fills in null icons.
-            labels = new String[]{Engine.getString(108), null};
+            labels = new String[]{Platform.getString(108), null};
         } else if (type == 8192) {
-            labels = new String[]{Engine.getString(109), null};
+            labels = new String[]{Platform.getString(109), null};
         } else if (type == 16384) {
-            labels = new String[]{Engine.getString(95), null};
+            labels = new String[]{Platform.getString(95), null};
         } else {
             // Unknown prompt types show nothing
             return;

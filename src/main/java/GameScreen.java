@@ -105,8 +105,8 @@ public final class GameScreen {
         }
 
         if (!CubeStats.load()) {
-            CubeStats.initState(2, true);
             CubeStats.achievements = new int[56];
+            CubeStats.initState(2, true);
         }
 
         SpriteLoader.init();
@@ -408,7 +408,7 @@ public final class GameScreen {
                 }
 
                 Dialog.menu.update(delta);
-                Dialog.elapsedTime += delta;
+                Dialog.selectedIndex += delta;
                 // Bit 1 is set by the confirm key or by key code 1 in onKeyEvent, and it ends the
                 // dialog with 24.
                 if ((Dialog.scrollOffset & 1) != 0) {
@@ -417,7 +417,7 @@ public final class GameScreen {
 
                 return -1;
             case 40:
-                return HighScores.tick(delta);
+                return HighScores.update(delta);
             case 41:
                 if (Hud.paused) {
                     Platform.clearRecords();
@@ -475,7 +475,7 @@ public final class GameScreen {
                 Hud.frameCount += delta;
                 return -1;
             case 42:
-                return HighScores.update(delta);
+                return HighScores.updateHelp(delta);
             default:
                 break;
         }
@@ -558,7 +558,7 @@ public final class GameScreen {
             case 36:
             case 37:
                 paintBackground(g, state);
-                if (this.infoPanel.visible && this.infoPanel.screen != null) {
+                if (this.infoPanel.linkEnabled && this.infoPanel.screen != null) {
                     this.infoPanel.screen.paint(g, 0, 0);
                 }
                 return;
@@ -574,8 +574,8 @@ public final class GameScreen {
                 break;
             case 39:
                 FontHolder.paint(g);
-                if (Dialog.direction == 16 || Dialog.direction == 32 || Dialog.direction == 64) {
-                    Dialog.menu.advance(Dialog.elapsedTime);
+                if (Dialog.dialogType == 16 || Dialog.dialogType == 32 || Dialog.dialogType == 64) {
+                    Dialog.menu.advance(Dialog.selectedIndex);
                 }
 
                 Dialog.menu.paint(g, Dialog.marginX, Dialog.marginY);
@@ -588,8 +588,8 @@ public final class GameScreen {
                 Platform.getHeight();
                 paintBackdrop(g);
                 int lineY = 1;
-                for (int line = 0; line < Hud.titleLines.length; line++) {
-                    Hud.smallFont.drawString(g, Hud.titleLines[line], width / 2, lineY, 17);
+                for (int line = 0; line < Hud.levelText.length; line++) {
+                    Hud.smallFont.drawString(g, Hud.levelText[line], width / 2, lineY, 17);
                     lineY += Hud.smallFont.getHeight() + 1;
                 }
 
@@ -621,8 +621,8 @@ public final class GameScreen {
                 int hintY = screenY + (Hud.levelScreen.getHeight() + Hud.bodyFont.getHeight() / 3);
                 int panelWidth = Platform.getWidth();
                 int currentLevel = Hud.levelIds[Hud.lastLevel - 1];
-                for (int line = 0; line < Hud.hintLines.length; line++) {
-                    Hud.hintFont.drawString(g, Hud.hintLines[line], panelWidth / 2, hintY, 17);
+                for (int line = 0; line < Hud.statsText.length; line++) {
+                    Hud.hintFont.drawString(g, Hud.statsText[line], panelWidth / 2, hintY, 17);
                     hintY += Hud.hintFont.getHeight() + 1;
                 }
 
@@ -639,7 +639,7 @@ public final class GameScreen {
 
                 Hud.sprites[5].paint(g, gaugeX, gaugeY);
                 Hud.sprites[6].paint(g, gaugeX + Hud.sprites[7].getWidth() * segments, gaugeY);
-                int border = Hud.sprites[8].getFrame(0).border;
+                int border = Hud.sprites[8].getFrame(0).inset;
                 // Fill width is the gauge interior in proportion to the achievement percent; the
                 // clip below limits the fill sprites to that width.
                 int fillWidth = (gaugeWidth - (border << 1)) * CubeStats.getAchievement(currentLevel) / 100;
@@ -674,7 +674,7 @@ public final class GameScreen {
                 return;
             }
             case 42:
-                HighScores.paintDetails(g);
+                HighScores.paintHelp(g);
                 return;
             default:
                 break;
@@ -898,7 +898,7 @@ public final class GameScreen {
             case 26:
             case 29:
             case 30:
-                if (this.infoPanel.visible && !this.infoPanel.busy) {
+                if (this.infoPanel.linkEnabled && !this.infoPanel.exited) {
                     if (this.infoPanel.screen != null) {
                         this.infoPanel.screen.handleKey(key, type);
                     }
@@ -1064,7 +1064,7 @@ public final class GameScreen {
             case 26:
             case 29:
             case 30:
-                if (this.infoPanel.visible && !this.infoPanel.busy) {
+                if (this.infoPanel.linkEnabled && !this.infoPanel.exited) {
                     if (this.infoPanel.screen != null) {
                         this.infoPanel.screen.handlePointer(x, y, type);
                     }
@@ -1280,7 +1280,7 @@ public final class GameScreen {
                 Flags.mode = 0;
                 return;
             case 7:
-                Hud.listOffset = 0;
+                Hud.selectedIndex = 0;
                 Hud.levelIds = new int[56];
 
                 for (int index = 0; index < Hud.levelIds.length; ++index) {
@@ -1481,7 +1481,7 @@ public final class GameScreen {
                             Hud.sprites = SpriteLoader.loadSprites(spriteIds, false);
                         }
 
-                        HighScores.loadAssets();
+                        HighScores.loadSprites();
                         ButtonAssets.load();
                         return;
                     }
@@ -1521,7 +1521,8 @@ public final class GameScreen {
                         this.infoPanel.buildScreens();
                     }
 
-                    LoadingScreen.prepare();
+                    LoadingScreen.loadSprites();
+                    LoadingScreen.loadLabels();
                 }
 
                 if (phase != 1 && phase == 2) {

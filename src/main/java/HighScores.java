@@ -73,7 +73,7 @@ public final class HighScores {
      * dropped, so a failed save leaves the old record.
      */
     public static void saveScores() {
-        if (Engine.getGame().getState() == 4) {
+        if (Platform.loadMenu().getState() == 4) {
             return;
         }
         if (FontHolder.saveDisabled) {
@@ -93,7 +93,7 @@ public final class HighScores {
             }
             out.writeUTF(currentName);
             out.close();
-            Engine.save("dicehs", buf.toByteArray(), 0);
+            Platform.writeRecord("dicehs", buf.toByteArray(), 0);
         } catch (IOException e) {
         }
     }
@@ -108,7 +108,7 @@ public final class HighScores {
         // the first load stores nulls there until a later reset.
         resetScores();
         loadStrings();
-        byte[] bytes = Engine.load("dicehs");
+        byte[] bytes = Platform.readRecord("dicehs");
         if (bytes != null) {
             try {
                 ByteArrayInputStream buf = new ByteArrayInputStream(bytes);
@@ -129,10 +129,10 @@ public final class HighScores {
     }
 
     public static void loadStrings() {
-        emptyName = Engine.getString(77);
-        defaultName = Engine.getString(78);
+        emptyName = Platform.getString(77);
+        defaultName = Platform.getString(78);
         currentName = defaultName;
-        alphabet = Engine.getString(79);
+        alphabet = Platform.getString(79);
     }
 
     /**
@@ -154,31 +154,31 @@ public final class HighScores {
         if (hidden) {
             return;
         }
-        int w = Engine.getWidth();
-        int h = Engine.getHeight();
+        int w = Platform.getWidth();
+        int h = Platform.getHeight();
         GameScreen.paintBackdrop(g);
         int y = h >> 6;
         for (int i = 0; i < messageLines.length; i++) {
-            bodyFont.drawText(g, messageLines[i], w / 2, y, 17);
+            bodyFont.drawString(g, messageLines[i], w / 2, y, 17);
             y += bodyFont.getHeight() + 1;
         }
         int y2 = y + (bodyFont.getHeight() / 2);
         int y3 = y2 + (sprites[6].getHeight() / 2);
-        sprites[6].draw(g, Engine.getWidth() / 2, y3);
-        displayFont.drawText(g, statusText, Engine.getWidth() / 2, y3 - 14, 17);
+        sprites[6].paint(g, Platform.getWidth() / 2, y3);
+        displayFont.drawString(g, statusText, Platform.getWidth() / 2, y3 - 14, 17);
         int bottom = paintRows(g, y3 + sprites[6].getHeight(), scoreRows, editing);
         if (hintLines != null) {
             int y4 = bottom;
             for (int line = 0; line < hintLines.length; line++) {
-                bodyFont.drawText(g, hintLines[line], w / 2, y4, 17);
+                bodyFont.drawString(g, hintLines[line], w / 2, y4, 17);
                 y4 += bodyFont.getHeight() + 1;
             }
             int y5 = y4;
-            int ww = Engine.getWidth();
+            int ww = Platform.getWidth();
             int continueY = y5 + (sprites[0].getHeight() / 2);
             int cw = sprites[0].getWidth();
             for (int tile = 0; tile < ww; tile++) {
-                sprites[0].setPosition(tile * cw, continueY);
+                sprites[0].paint(g, tile * cw, continueY);
             }
             // Slide the previous entry out to the left and the current one in from the right
             if (scrollTime < 350) {
@@ -204,10 +204,10 @@ public final class HighScores {
 
     private static int paintRows(Graphics g, int y, String[][] rows, boolean useCursor) {
         int rowHeight = 0 + smallFont.getHeight();
-        int w = Engine.getWidth();
+        int w = Platform.getWidth();
         int x = w / 2;
         int y2 = y + (sprites[5].getHeight() / 2);
-        sprites[5].draw(g, x, y2);
+        sprites[5].paint(g, x, y2);
         int x2 = x - (sprites[5].getWidth() / 2);
         int y3 = y2 - ((3 * rowHeight) / 2);
         int tw = sprites[5].getWidth();
@@ -217,10 +217,10 @@ public final class HighScores {
                 int c = 256 - ((Math.abs(elapsedTime % 600) << 8) / 600);
                 int tc = (c << 24) | 16777215;
                 int fillWidth = tw - 24;
-                Engine.getGraphics().setColor(tc);
-                Engine.getGraphics().fillRect(x2 + 12, y3, fillWidth, smallFont.getHeight());
-                smallFont.drawText(g, rows[i][0], x2 + (tw / 10), y3, 20);
-                smallFont.drawText(g, rows[i][2], x2 + ((tw * 7) / 10), y3, 20);
+                g.setColor(tc);
+                g.fillRect(x2 + 12, y3, fillWidth, smallFont.getHeight());
+                smallFont.drawString(g, rows[i][0], x2 + (tw / 10), y3, 20);
+                smallFont.drawString(g, rows[i][2], x2 + ((tw * 7) / 10), y3, 20);
                 int cursorX = 0;
                 for (int col = 0; col < selectedColumn; col++) {
                     cursorX += sprites[4].getWidth();
@@ -233,20 +233,20 @@ public final class HighScores {
                 sprites[4].setFrame(frame);
                 // The cursor sits one cell-width per column to the right of the name start, which
                 // is 2/10 of the table width, centred in its cell.
-                sprites[4].draw(g, x2 + ((tw << 1) / 10) + cursorX, y3 + ((5 * rowHeight) / 9));
+                sprites[4].paint(g, x2 + ((tw << 1) / 10) + cursorX, y3 + ((5 * rowHeight) / 9));
                 int letterX = 0;
                 for (int col = 0; col < 5; col++) {
                     char ch = letters[col].charAt(0);
                     // Each letter is centred inside a cursor-sized cell, so proportional glyphs
                     // still line up with the cursor.
                     int offset = (sprites[4].getWidth() / 2) - (smallFont.charWidth(ch) / 2);
-                    smallFont.drawText(g, letters[col], x2 + ((tw << 1) / 10) + letterX + offset, y3, 20);
+                    smallFont.drawString(g, letters[col], x2 + ((tw << 1) / 10) + letterX + offset, y3, 20);
                     letterX += sprites[4].getWidth();
                 }
             } else {
-                smallFont.drawText(g, rows[i][0], x2 + (tw / 10), y3, 20);
-                smallFont.drawText(g, rows[i][1], x2 + ((tw << 1) / 10), y3, 20);
-                smallFont.drawText(g, rows[i][2], x2 + ((tw * 7) / 10), y3, 20);
+                smallFont.drawString(g, rows[i][0], x2 + (tw / 10), y3, 20);
+                smallFont.drawString(g, rows[i][1], x2 + ((tw << 1) / 10), y3, 20);
+                smallFont.drawString(g, rows[i][2], x2 + ((tw * 7) / 10), y3, 20);
             }
             y3 += rowHeight + 0;
         }
@@ -257,7 +257,7 @@ public final class HighScores {
 
     private static void paintSlidingRow(Graphics g, int index, int scroll, int x, int y) {
         int maxWidth = 0;
-        int w = Engine.getWidth();
+        int w = Platform.getWidth();
         for (int i = 0; i < 4; i++) {
             if (rowDetails[index][i] != null) {
                 maxWidth = Math.max(maxWidth, monoFont.stringWidth(rowDetails[index][i]));
@@ -265,22 +265,22 @@ public final class HighScores {
         }
         int x2 = x - (((sprites[1].getWidth() + maxWidth) + sprites[2].getWidth()) / 2);
         int y2 = y;
-        sprites[1].setPosition(x2, y2);
+        sprites[1].paint(g, x2, y2);
         int x3 = x2 + sprites[1].getWidth();
         // Clipping to the middle span keeps the repeated fill tiles from spilling past the end
         // caps. The clip is reset right after.
-        g.setClip(x3, 0, maxWidth, Engine.getHeight());
+        g.setClip(x3, 0, maxWidth, Platform.getHeight());
         int offset = 0;
         while (offset < maxWidth) {
-            sprites[3].setPosition(x3 + offset, y2);
+            sprites[3].paint(g, x3 + offset, y2);
             offset += sprites[3].getWidth();
         }
         int x4 = x3 + maxWidth;
-        g.setClip(0, 0, w, Engine.getHeight());
-        sprites[2].setPosition(x4, y2);
+        g.setClip(0, 0, w, Platform.getHeight());
+        sprites[2].paint(g, x4, y2);
         // scroll must index a non-null line. update only advances it while scrollTime is within
         // the lineCount lines it counted.
-        monoFont.drawText(g, rowDetails[index][scroll], x - (monoFont.stringWidth(rowDetails[index][scroll]) / 2), y - 14, 20);
+        monoFont.drawString(g, rowDetails[index][scroll], x - (monoFont.stringWidth(rowDetails[index][scroll]) / 2), y - 14, 20);
     }
 
     private static int rowWidth(int index) {
@@ -289,8 +289,8 @@ public final class HighScores {
 
     public static int update(int elapsed) {
         if (hidden) {
-            int w = Engine.getWidth();
-            int h = Engine.getHeight();
+            int w = Platform.getWidth();
+            int h = Platform.getHeight();
             if (smallFont == null) {
                 displayFont = FontHolder.largeFont;
                 bodyFont = FontHolder.largeFont;
@@ -341,12 +341,12 @@ public final class HighScores {
                 editing = true;
                 // Message 74 is used when a new entry was made, message 73 otherwise. Text is
                 // wrapped to the screen width less 4.
-                messageLines = MenuForm.wrap(Engine.getString(74), bodyFont, w - 4);
+                messageLines = MenuForm.wrap(Platform.getString(74), bodyFont, w - 4);
             } else {
                 editing = false;
-                messageLines = MenuForm.wrap(Engine.getString(73), bodyFont, w - 4);
+                messageLines = MenuForm.wrap(Platform.getString(73), bodyFont, w - 4);
             }
-            statusText = Engine.format(Engine.getString(76), new String[]{Progress.score + ""});
+            statusText = Platform.format(Platform.getString(76), new String[]{Progress.score + ""});
             scoreRows = new String[3][3];
             for (int row = 0; row < 3; row++) {
                 scoreRows[row][0] = (row + 1) + ".";
@@ -357,13 +357,13 @@ public final class HighScores {
                 updateEditedName();
             }
             if (FontHolder.hasHints()) {
-                hintLines = MenuForm.wrap(Engine.getString(75), FontHolder.largeFont, w - 4);
+                hintLines = MenuForm.wrap(Platform.getString(75), FontHolder.largeFont, w - 4);
                 // Each label line is wrapped again to the screen width. At most 4 wrapped lines
                 // are kept per entry, and unused slots stay null.
                 String[] lines = MenuForm.wrap(CubeStats.label, FontHolder.mediumFont, Integer.MAX_VALUE);
                 rowDetails = new String[lines.length][4];
                 for (int line = 0; line < lines.length; line++) {
-                    String[] rows = MenuForm.wrap(lines[line], FontHolder.mediumFont, Engine.getWidth() - 4);
+                    String[] rows = MenuForm.wrap(lines[line], FontHolder.mediumFont, Platform.getWidth() - 4);
                     for (int s = 0; s < rows.length && s < 4; s++) {
                         rowDetails[line][s] = rows[s];
                     }
@@ -482,18 +482,18 @@ public final class HighScores {
         // Command keys are bound once per run. Later calls only refresh and choose which commands
         // are shown.
         if (!registered) {
-            Engine.bindKey(780, 6, 2);
-            Engine.bindKey(781, 7, 0);
-            Engine.bindKey(782, 2, 0);
+            Platform.bindKey(780, 6, 2);
+            Platform.bindKey(781, 7, 0);
+            Platform.bindKey(782, 2, 0);
             registered = true;
         }
-        Engine.refresh();
+        Platform.clearRecords();
         if (editing) {
-            Engine.setValue(782, 0);
+            Platform.setMode(782, 0);
             return;
         }
-        Engine.setValue(780, 0);
-        Engine.setValue(781, 0);
+        Platform.setMode(780, 0);
+        Platform.setMode(781, 0);
     }
 
     public static void handleKey(int key, int type) {
@@ -506,7 +506,7 @@ public final class HighScores {
             }
         }
         if (type == 0) {
-            switch (Engine.mapKey(key)) {
+            switch (Platform.mapKey(key)) {
                 case 50:
                     // A press replaces every pending input instead of adding to it, so only the
                     // latest key acts.
@@ -536,7 +536,7 @@ public final class HighScores {
             return;
         }
         if (type == 1) {
-            switch (Engine.mapKey(key)) {
+            switch (Platform.mapKey(key)) {
                 case 50:
                     // A release clears only its own bit. -5, -17, -33 and -9 are the complements
                     // of 4, 16, 32 and 8.
@@ -568,10 +568,10 @@ public final class HighScores {
                 }
                 return;
             }
-            int w = Engine.getWidth();
-            int h = Engine.getHeight();
+            int w = Platform.getWidth();
+            int h = Platform.getHeight();
             int x3 = (w / 2) - (sprites[5].getWidth() / 2);
-            int y2 = Engine.getHeight() >> 6;
+            int y2 = Platform.getHeight() >> 6;
             // Same layout as paintScores, down to the centre of the score table
             int y4 = y2 + (messageLines.length * (bodyFont.getHeight() + 1)) + (bodyFont.getHeight() / 2) + ((3 * sprites[6].getHeight()) / 2) + (sprites[5].getHeight() / 2);
             int y5 = y4 - ((3 * (0 + smallFont.getHeight())) / 2);
@@ -639,26 +639,26 @@ public final class HighScores {
         }
         int[] types = {131141, 131143, 131145, 131144, 131139, 131140, 131142};
         sprites = new AnimSprite[types.length];
-        sprites = SpriteLoader.load(types, false);
+        sprites = SpriteLoader.loadSprites(types, false);
     }
 
     public static void paintHelp(Graphics g) {
-        int w = Engine.getWidth();
-        int h = Engine.getHeight();
+        int w = Platform.getWidth();
+        int h = Platform.getHeight();
         GameScreen.paintBackdrop(g);
         if (hidden) {
             return;
         }
-        FontHolder.largeFont.drawText(g, headers[0], w / 2, 0, 17);
+        FontHolder.largeFont.drawString(g, headers[0], w / 2, 0, 17);
         int top = 0 + FontHolder.largeFont.getHeight();
         g.setColor(3355443);
         g.fillRect(0, top, w, 1);
         top += 2;
-        FontHolder.mediumFont.drawText(g, headers[1], w / 2, top, 17);
+        FontHolder.mediumFont.drawString(g, headers[1], w / 2, top, 17);
         int y = top + FontHolder.mediumFont.getHeight();
         paintRows(g, y, tableRows[0], false);
         int y2 = y + sprites[5].getHeight();
-        FontHolder.mediumFont.drawText(g, headers[2], w / 2, y2, 17);
+        FontHolder.mediumFont.drawString(g, headers[2], w / 2, y2, 17);
         paintRows(g, y2 + FontHolder.mediumFont.getHeight(), tableRows[1], false);
     }
 
@@ -668,12 +668,12 @@ public final class HighScores {
      */
     public static int updateHelp(int elapsed) {
         if (hidden) {
-            int w = Engine.getWidth();
-            int h = Engine.getHeight();
+            int w = Platform.getWidth();
+            int h = Platform.getHeight();
             headers = new String[3];
-            headers[0] = Engine.getString(80);
-            headers[1] = Engine.getString(82);
-            headers[2] = Engine.getString(81);
+            headers[0] = Platform.getString(80);
+            headers[1] = Platform.getString(82);
+            headers[2] = Platform.getString(81);
             tableRows = new String[2][3][3];
             for (int i = 0; i < 3; i++) {
                 tableRows[0][i][0] = (i + 1) + ".";
@@ -691,8 +691,8 @@ public final class HighScores {
             }
             hidden = false;
             pendingKeys = 0;
-            Engine.refresh();
-            Engine.setValue(5, 0);
+            Platform.clearRecords();
+            Platform.setMode(5, 0);
         }
         if ((pendingKeys & 2) != 0) {
             pendingKeys = 0;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LoadingScreen {
 	public static boolean active = false;
-	private static Sprite[] sprites;
+	private static AnimSprite[] sprites;
 	private static String[] labels;
 	private static String percentText;
 	private static int lastPercent;
@@ -12,12 +12,12 @@ public final class LoadingScreen {
 	 * taken as 0 to 100.
 	 */
 	public static void paint(Graphics graphics, int percent) {
-		int width = RecordStore.screenWidth();
-		int height = RecordStore.screenHeight();
+		int width = Platform.getWidth();
+		int height = Platform.getHeight();
 		GameScreen.paintBackdrop(graphics);
 
 		if (active) {
-			sprites[0].draw(graphics, width / 2, height / 8);
+			sprites[0].paint(graphics, width / 2, height / 8);
 			// Centres the label block on the first sprite's height: a 60 px sprite and 3 lines of
 			// 12 px start 12 px down.
 			int textY = height / 8 + (sprites[0].getHeight() - labels.length * FontHolder.smallFont.getHeight()) / 2;
@@ -31,11 +31,11 @@ public final class LoadingScreen {
 			int pct = percent;
 			int percentY = rowY;
 			Graphics canvas = graphics;
-			int fullWidth = RecordStore.screenWidth();
+			int fullWidth = Platform.getWidth();
 			// the percent label is rebuilt only when the value changes
 			if (percentText == null || percentText.length() == 0 || pct != lastPercent) {
 				lastPercent = pct;
-				percentText = RecordStore.format(RecordStore.getString(88), new String[] { lastPercent + "" });
+				percentText = Platform.format(Platform.getString(88), new String[] { lastPercent + "" });
 			}
 
 			FontHolder.smallFont.drawString(canvas, percentText, fullWidth / 2, percentY, 17);
@@ -49,11 +49,11 @@ public final class LoadingScreen {
 			int startX = (fullWidth - totalWidth) / 2 + sprites[1].getWidth();
 
 			for (int t = 0; t < tiles; ++t) {
-				sprites[2].draw(canvas, startX + sprites[2].getWidth() * t, iconY);
+				sprites[2].paint(canvas, startX + sprites[2].getWidth() * t, iconY);
 			}
 
-			sprites[1].draw(canvas, startX, iconY);
-			sprites[3].draw(canvas, startX + sprites[2].getWidth() * tiles, iconY);
+			sprites[1].paint(canvas, startX, iconY);
+			sprites[3].paint(canvas, startX + sprites[2].getWidth() * tiles, iconY);
 			Frame frame = sprites[4].getFrame(0);
 			Object unused = null;
 			int inset = frame.inset;
@@ -61,16 +61,16 @@ public final class LoadingScreen {
 			// px.
 			int filled = (totalWidth - (inset << 1)) * pct / 100;
 			// the filled bar is drawn over the empty one, clipped to the progress width
-			canvas.setClip(startX - sprites[1].getWidth() + inset, 0, filled, RecordStore.screenHeight());
+			canvas.setClip(startX - sprites[1].getWidth() + inset, 0, filled, Platform.getHeight());
 
 			for (int t = 0; t < tiles; ++t) {
-				sprites[5].draw(canvas, startX + sprites[5].getWidth() * t, iconY);
+				sprites[5].paint(canvas, startX + sprites[5].getWidth() * t, iconY);
 			}
 
-			sprites[4].draw(canvas, startX, iconY);
-			sprites[6].draw(canvas, startX + sprites[5].getWidth() * tiles, iconY);
+			sprites[4].paint(canvas, startX, iconY);
+			sprites[6].paint(canvas, startX + sprites[5].getWidth() * tiles, iconY);
 			// Restores the full-screen clip so later drawing is not cut to the progress width.
-			canvas.setClip(0, 0, fullWidth, RecordStore.screenHeight());
+			canvas.setClip(0, 0, fullWidth, Platform.getHeight());
 		} else {
 			// plain rectangle bar used before the sprites are available
 			int half = width >> 1;
@@ -94,8 +94,8 @@ public final class LoadingScreen {
 		}
 
 		int[] ids;
-		sprites = new Sprite[(ids = new int[] { 131124, 131132, 131134, 131125, 131133, 131126, 131127 }).length];
-		sprites = SpriteLoader.loadAll(ids, false);
+		sprites = new AnimSprite[(ids = new int[] { 131124, 131132, 131134, 131125, 131133, 131126, 131127 }).length];
+		sprites = SpriteLoader.loadSprites(ids, false);
 	}
 
 	public static void loadLabels() {
@@ -110,6 +110,6 @@ public final class LoadingScreen {
 		Object unused = null;
 		int inset = frame.inset;
 		// Shows one of five strings, picked at random.
-		labels = Form.wrapText(RecordStore.getString(ids[SpriteLoader.randomIndex(5)]), FontHolder.smallFont, inset);
+		labels = MenuForm.wrap(Platform.getString(ids[SpriteLoader.randomIndex(5)]), FontHolder.smallFont, inset);
 	}
 }

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
  * The three screens are indexed by state: 0 normal, 1 over the click limit, 2 entered by key 4.
  */
 public final class MenuController implements Runnable {
-	Form activeScreen;
-	private Form[] screens;
+	MenuForm screen;
+	private MenuForm[] screens;
 	private String exitUrl;
 	int state = 0;
 	int extra;
@@ -21,26 +21,26 @@ public final class MenuController implements Runnable {
 
 		// Without option 10 the whole flow is disabled. The value "nolink" keeps it enabled but
 		// hides the command 24 entries.
-		this.exitUrl = RecordStore.getOptionalString(10);
+		this.exitUrl = Platform.findRecord(10);
 		this.linkEnabled = this.exitUrl != null;
 		this.showExit = !"nolink".equals(this.exitUrl);
 		String timeoutText;
 
-		if ((timeoutText = RecordStore.getOptionalString(11)) != null) {
+		if ((timeoutText = Platform.findRecord(11)) != null) {
 			// The option is read in seconds and stored in milliseconds.
 			this.timeoutMs = Integer.parseInt(timeoutText) * 1000;
 		}
 
 		String maxText;
 
-		if ((maxText = RecordStore.getOptionalString(12)) != null) {
+		if ((maxText = Platform.findRecord(12)) != null) {
 			this.maxClicks = Integer.parseInt(maxText);
 
 			if (this.maxClicks != 0) {
 				byte[] data;
 
 				// a persistent counter in record "pc" is bumped on every construction
-				if ((data = RecordStore.readRecord("pc")) != null) {
+				if ((data = Platform.readRecord("pc")) != null) {
 					// The count is kept in a single byte of record "pc".
 					this.clickCount = data[0];
 				} else {
@@ -49,7 +49,7 @@ public final class MenuController implements Runnable {
 
 				++this.clickCount;
 				data[0] = (byte) this.clickCount;
-				RecordStore.writeRecord("pc", data, 1);
+				Platform.writeRecord("pc", data, 1);
 
 				// Once the stored count passes the limit, the flow starts on screen 1.
 				if (this.clickCount > this.maxClicks) {
@@ -63,13 +63,13 @@ public final class MenuController implements Runnable {
 	 * Returns true when the key is consumed. Key 2 picks screen 0 or 1 from the count, and key 4
 	 * moves to screen 2.
 	 */
-	public final boolean handleKey(int key) {
+	public final boolean hasOption(int key) {
 		if (!this.linkEnabled) {
 			return false;
 		}
 
 		if (key == 2) {
-			RecordStore.flush();
+			Platform.clearRecords();
 
 			if (this.clickCount > this.maxClicks) {
 				this.state = 1;
@@ -109,10 +109,10 @@ public final class MenuController implements Runnable {
 		}
 
 		// The first tick in a state only opens its screen, and input is handled on later ticks.
-		if (this.activeScreen != null && this.activeScreen == this.screens[this.state]) {
+		if (this.screen != null && this.screen == this.screens[this.state]) {
 			int[] input;
 
-			if ((input = this.activeScreen.handleInput(key)) != null) {
+			if ((input = this.screen.update(key)) != null) {
 				if (input[1] == 1) {
 					this.finished = true;
 					result = 4;
@@ -127,15 +127,15 @@ public final class MenuController implements Runnable {
 				}
 			}
 		} else {
-			this.activeScreen = this.screens[this.state];
-			this.activeScreen.open();
+			this.screen = this.screens[this.state];
+			this.screen.activate();
 		}
 
 		// A finished screen resets state and drops the screens, so the next tick starts afresh.
 		if (result != 0) {
 			this.state = 0;
-			RecordStore.clear();
-			this.activeScreen = null;
+			Platform.clearRecords();
+			this.screen = null;
 			this.screens = null;
 		}
 
@@ -154,57 +154,57 @@ public final class MenuController implements Runnable {
 	}
 
 	public final void buildScreens() {
-		String bodyText = RecordStore.getString(246);
+		String bodyText = Platform.getString(246);
 		String statusText;
 
 		if (this.maxClicks > 0) {
 			bodyText = bodyText + "\\n"
-					+ RecordStore.format(RecordStore.getString(247), new String[] { "" + (this.maxClicks - this.clickCount + 1) });
+					+ Platform.format(Platform.getString(247), new String[] { "" + (this.maxClicks - this.clickCount + 1) });
 
 			if (this.clickCount > this.maxClicks) {
-				statusText = RecordStore.getString(248);
+				statusText = Platform.getString(248);
 			} else {
-				statusText = RecordStore.getString(249);
+				statusText = Platform.getString(249);
 			}
 		} else {
-			statusText = RecordStore.getString(249);
+			statusText = Platform.getString(249);
 		}
 
 		String screenText;
 		String buttonLabel;
 
 		if (this.showExit) {
-			RecordStore.awardItem(24, 250, 0);
-			screenText = statusText + "\\n" + RecordStore.getString(44);
-			buttonLabel = RecordStore.getString(47);
+			Platform.bindKey(24, 250, 0);
+			screenText = statusText + "\\n" + Platform.getString(44);
+			buttonLabel = Platform.getString(47);
 		} else {
-			buttonLabel = RecordStore.getString(251);
+			buttonLabel = Platform.getString(251);
 			screenText = statusText + "\\n" + buttonLabel;
 		}
 
-		this.screens = new Form[3];
-		String title = RecordStore.getString(252);
-		this.screens[0] = new Form();
-		this.screens[0].setLayout(1, 2, 0);
-		this.screens[0].addImage(title, (Image) null, 1);
-		this.screens[0].addText(1, 1, bodyText, (Image[]) null, 0);
+		this.screens = new MenuForm[3];
+		String title = Platform.getString(252);
+		this.screens[0] = new MenuForm();
+		this.screens[0].setGrid(1, 2, 0);
+		this.screens[0].addHeader(title, (Image) null, 1);
+		this.screens[0].addItem(1, 1, bodyText, (Image[]) null, 0);
 		this.screens[0].addCommand(1, 0);
-		this.screens[0].setPosition(RecordStore.screenWidth(), RecordStore.screenHeight());
-		this.screens[1] = new Form();
-		this.screens[1].setLayout(1, 2, 0);
-		this.screens[1].addImage(title, (Image) null, 1);
-		this.screens[1].addText(1, 1, screenText, (Image[]) null, 0);
+		this.screens[0].setSize(Platform.getWidth(), Platform.getHeight());
+		this.screens[1] = new MenuForm();
+		this.screens[1].setGrid(1, 2, 0);
+		this.screens[1].addHeader(title, (Image) null, 1);
+		this.screens[1].addItem(1, 1, screenText, (Image[]) null, 0);
 
 		if (this.showExit) {
 			this.screens[1].addCommand(24, 0);
 		}
 
 		this.screens[1].addCommand(6, 1);
-		this.screens[1].setPosition(RecordStore.screenWidth(), RecordStore.screenHeight());
-		this.screens[2] = new Form();
-		this.screens[2].setLayout(1, 2, 0);
-		this.screens[2].addImage(title, (Image) null, 1);
-		this.screens[2].addText(1, 1, buttonLabel, (Image[]) null, 0);
+		this.screens[1].setSize(Platform.getWidth(), Platform.getHeight());
+		this.screens[2] = new MenuForm();
+		this.screens[2].setGrid(1, 2, 0);
+		this.screens[2].addHeader(title, (Image) null, 1);
+		this.screens[2].addItem(1, 1, buttonLabel, (Image[]) null, 0);
 
 		if (this.showExit) {
 			this.screens[2].addCommand(24, 0);
@@ -217,7 +217,7 @@ public final class MenuController implements Runnable {
 			this.screens[2].addCommand(5, 1);
 		}
 
-		this.screens[2].setPosition(RecordStore.screenWidth(), RecordStore.screenHeight());
+		this.screens[2].setSize(Platform.getWidth(), Platform.getHeight());
 	}
 
 	public final String getExitLabel() {
@@ -225,10 +225,10 @@ public final class MenuController implements Runnable {
 			return null;
 		}
 
-		return RecordStore.getString(46);
+		return Platform.getString(46);
 	}
 
-	public final int getScreenCount() {
+	public final int getState() {
 		return this.linkEnabled ? 4 : 2;
 	}
 }

@@ -1,6 +1,6 @@
-public final class GameHud {
+public final class Hud {
 	static int lastLevel;
-	public static Form levelScreen;
+	public static MenuForm levelScreen;
 	static String[] levelText;
 	static String[] statsText;
 	static int[] levelIds;
@@ -16,42 +16,42 @@ public final class GameHud {
 	static int scrollX;
 	static int scrollY;
 	static int holdTimer;
-	static Sprite[] sprites;
+	static AnimSprite[] sprites;
 
 	public static void showLevel(int level) {
-		int width = RecordStore.screenWidth();
-		int height = RecordStore.screenHeight();
+		int width = Platform.getWidth();
+		int height = Platform.getHeight();
 		// Levels are 1-based.
 		int levelId = levelIds[level - 1];
-		levelText = Form.wrapText(RecordStore.getString(70), smallFont, width - 4);
+		levelText = MenuForm.wrap(Platform.getString(70), smallFont, width - 4);
 		// The header reads as the level out of 56.
 		String header = level + "/" + 56 + "\\n" + CubeStats.getAchievementName(levelId);
 		Font2 title = titleFont;
 		Frame frame = sprites[0].getFrame(1);
 		Object unused = null;
-		Form.wrapText(header, title, frame.inset);
-		Form.wrapText(CubeStats.getAchievementDescription(levelId), bodyFont, sprites[0].getFrame(2).inset);
+		MenuForm.wrap(header, title, frame.inset);
+		MenuForm.wrap(CubeStats.getAchievementDescription(levelId), bodyFont, sprites[0].getFrame(2).inset);
 
 		if (CubeStats.getAchievement(levelId) >= 100) {
-			statsText = Form.wrapText(RecordStore.getString(120), hintFont, width - 4);
+			statsText = MenuForm.wrap(Platform.getString(120), hintFont, width - 4);
 		} else {
 			// The shown percentage is capped at 100.
-			statsText = Form.wrapText(
-					RecordStore.format(RecordStore.getString(121), new String[] { Math.min(100, CubeStats.getAchievement(levelId)) + "" }),
+			statsText = MenuForm.wrap(
+					Platform.format(Platform.getString(121), new String[] { Math.min(100, CubeStats.getAchievement(levelId)) + "" }),
 					hintFont, width - 4);
 		}
 
-		levelScreen = new Form();
-		levelScreen.setLayout(1, 2, 1);
-		levelScreen.setAlign(5);
+		levelScreen = new MenuForm();
+		levelScreen.setGrid(1, 2, 1);
+		levelScreen.setAlignment(5);
 		String levelTitle = level + "/" + 56 + "\\n" + CubeStats.getAchievementName(levelId);
 		levelScreen.centered = true;
-		levelScreen.addText(0, 1, levelTitle, (Sprite) null, -1);
-		levelScreen.addText(1, 1, CubeStats.getAchievementDescription(levelId), (Sprite) null, -1);
+		levelScreen.addItem(0, 1, levelTitle, (AnimSprite) null, -1);
+		levelScreen.addItem(1, 1, CubeStats.getAchievementDescription(levelId), (AnimSprite) null, -1);
 		levelScreen.setFont(0, FontHolder.titleFont);
 		levelScreen.setFont(1, FontHolder.smallFont);
-		levelScreen.setPosition(width - 4 * sprites[11].getWidth() / 2, height / 2);
-		levelScreen.show();
+		levelScreen.setSize(width - 4 * sprites[11].getWidth() / 2, height / 2);
+		levelScreen.activate();
 		lastLevel = level;
 	}
 
@@ -74,7 +74,7 @@ public final class GameHud {
 		// A press replaces heldKeys with a single bit, while a release clears only that bit: -5 is
 		// ~4, -17 is ~16.
 		if (type == 0) {
-			switch (RecordStore.getGameAction(key)) {
+			switch (Platform.mapKey(key)) {
 			case 50:
 				heldKeys = 4;
 				break;
@@ -103,7 +103,7 @@ public final class GameHud {
 				return;
 			}
 		} else if (type == 1) {
-			switch (RecordStore.getGameAction(key)) {
+			switch (Platform.mapKey(key)) {
 			case 50:
 				heldKeys &= -5;
 				break;
