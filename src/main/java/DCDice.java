@@ -13,7 +13,6 @@ public final class DCDice extends MIDlet {
 	protected void startApp() {
 		if (this.game == null) {
 			MidletHost.midlet = this;
-			MidletHost.canvas = new MainCanvas();
 			int slot = 0;
 			String[][] levels = Platform.getLevels();
 			for (int i = 0; i < levels.length; i++) {
@@ -22,6 +21,7 @@ public final class DCDice extends MIDlet {
 				}
 			}
 			this.selectSlot(slot);
+			MidletHost.canvas = new MainCanvas();
 			try {
 				// Small, medium and large text, and the highlight font.
 				this.game = new GameScreen(this, font(Font.STYLE_PLAIN, Font.SIZE_SMALL, 0), font(Font.STYLE_BOLD, Font.SIZE_MEDIUM, 0),
@@ -42,6 +42,7 @@ public final class DCDice extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
+		MidletHost.canvas.stopped = true;
 		Platform.stopSound();
 		this.notifyDestroyed();
 	}

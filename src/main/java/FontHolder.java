@@ -66,6 +66,9 @@ public final class FontHolder {
 	public static void onSubAction(int result) {
 	}
 
+	/** The menu background: one of six colour layers, changing with the background's time. */
 	public static void paintLayer(Graphics g, int layer) {
+		int[] colors = { 0xF6E7C1, 0xE9F2D0, 0xD8E8F4, 0xF4DCDC, 0xE6DDF2, 0xDDF2EE };
+		MenuForm.fillGradient(g, 0, 0, Platform.getWidth(), Platform.getHeight(), colors[layer % 6], 0xC8B898, 4);
 	}
 }

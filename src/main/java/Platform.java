@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -28,6 +29,7 @@ public final class Platform {
 	// Soft-key commands by id, with the group of each (0 confirm, 2 back).
 	private static Hashtable commands = new Hashtable();
 	private static Hashtable groups = new Hashtable();
+	private static Hashtable labelIds = new Hashtable();
 	private static Vector shown = new Vector();
 	private static int volume = 3;
 	private static Player player;
@@ -59,6 +61,11 @@ public final class Platform {
 			loaded[Integer.parseInt(lines[i].substring(0, eq))] = lines[i].substring(eq + 1);
 		}
 		strings = loaded;
+		// The soft-key labels follow the language.
+		for (Enumeration ids = labelIds.keys(); ids.hasMoreElements();) {
+			Integer id = (Integer) ids.nextElement();
+			bindKey(id.intValue(), ((Integer) labelIds.get(id)).intValue(), getKeyGroup(id.intValue()));
+		}
 		for (int i = 0; i < getLevels().length; i++) {
 			if (levels[i][1].equals(resource)) {
 				selectedSlot = i;
@@ -167,6 +174,7 @@ public final class Platform {
 		int type = group == 0 ? Command.OK : group == 2 ? Command.BACK : Command.SCREEN;
 		commands.put(new Integer(id), new Command(getString(labelId), type, 1));
 		groups.put(new Integer(id), new Integer(group));
+		labelIds.put(new Integer(id), new Integer(labelId));
 	}
 
 	public static int getKeyGroup(int id) {
@@ -191,9 +199,22 @@ public final class Platform {
 		shown.removeAllElements();
 	}
 
-	/** The id of a shown command, or -1. */
+	/** The last shown command of the back group (left) or of another group (right), or null. */
+	static Command softKey(boolean left, boolean right) {
+		Command found = null;
+		for (int i = 0; i < shown.size(); i++) {
+			Command command = (Command) shown.elementAt(i);
+			boolean back = getKeyGroup(commandId(command)) == 2;
+			if (left && back || right && !back) {
+				found = command;
+			}
+		}
+		return found;
+	}
+
+	/** The id of a command, or -1. */
 	static int commandId(Command command) {
-		for (java.util.Enumeration ids = commands.keys(); ids.hasMoreElements();) {
+		for (Enumeration ids = commands.keys(); ids.hasMoreElements();) {
 			Integer id = (Integer) ids.nextElement();
 			if (commands.get(id) == command) {
 				return id.intValue();

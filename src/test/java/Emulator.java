@@ -1,6 +1,11 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.app.Headless;
 
-/** Starts the game once in MicroEmulator's headless emulator, in this JVM and class loader. */
+/**
+ * Starts the game once in MicroEmulator's headless emulator, in this JVM and class loader, and
+ * stops its frame loop: the tests run the frames themselves.
+ */
 final class Emulator {
 	private static boolean started;
 
@@ -18,5 +23,24 @@ final class Emulator {
 		for (int wait = 0; wait < 400 && (MidletHost.canvas == null || Platform.readRecord("dicestats") == null); wait++) {
 			Thread.sleep(50);
 		}
+		MidletHost.canvas.paused = true;
+	}
+
+	/** Runs frames of 40 ms until the state is reached: fire in the boot's prompts, back elsewhere. */
+	static void runTo(int state) {
+		for (int frame = 0; frame < 2000 && MidletHost.canvas.state != state; frame++) {
+			MidletHost.canvas.step(40);
+			if (frame % 10 == 9 && (MidletHost.canvas.state == 2 || MidletHost.canvas.state == 8)) {
+				press(Canvas.KEY_NUM5);
+			} else if (frame % 10 == 9) {
+				MidletHost.canvas.keyEvent(MainCanvas.BACK_KEY, 3);
+			}
+		}
+	}
+
+	static void press(int key) {
+		MidletHost.canvas.keyEvent(key, 0);
+		MidletHost.canvas.keyEvent(key, 1);
+		MidletHost.canvas.step(40);
 	}
 }
