@@ -168,11 +168,10 @@ public final class CubeStats
 				}
 		}
 		
-		for(int i = 0; i < achievements.length; i++)
+		for(int i = 0; i < achievements.length && !updateResultInfo; i++)
 		{
-			// Achievements are overwritten from the copy taken by initState(1), so initState(1)
-			// must run before endRound, or achievementsBackup is null or stale. Any change made to
-			// achievements during the round is lost here.
+			// A round whose results are not kept gets back the achievements of the copy taken by
+			// initState(1); a kept round keeps the progress that it made.
 			achievements[i] = achievementsBackup[i];
 		}
 	

@@ -66,6 +66,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		Platform.bindKey(OK, 2, 0);
 		Platform.bindKey(BACK_KEY, 6, 2);
 		Platform.bindKey(EXIT_KEY, 3, 2);
+		Platform.bindKey(FontHolder.PAUSE, 36, 2);
 	}
 
 	/** Starts the loop with the boot load: groups 3 and 4, then the splash. */
@@ -235,7 +236,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			MidletHost.midlet.destroyApp(true);
 			return;
 		} else if (next == ROUND) {
-			// The loading screen with its tip, then the round.
+			// A new round, the loading screen with its tip, then the round.
+			FontHolder.reset();
 			this.load(new int[] { 3 }, 27);
 			return;
 		}
