@@ -163,6 +163,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			this.go(27);
 			break;
 		case 25:
+			// The table opens through its command, as from the main menu.
+			this.game.onCommand(8);
 			this.go(42);
 			break;
 		case 26:
