@@ -20,7 +20,7 @@ final class Emulator {
 			thread.setDaemon(true);
 			thread.start();
 		}
-		for (int wait = 0; wait < 400 && (MidletHost.canvas == null || Platform.readRecord("dicestats") == null); wait++) {
+		for (int wait = 0; wait < 400 && (MidletHost.canvas == null || MidletHost.canvas.state < 0); wait++) {
 			Thread.sleep(50);
 		}
 		MidletHost.canvas.paused = true;
