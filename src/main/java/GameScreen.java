@@ -1386,7 +1386,8 @@ public final class GameScreen {
             if (position == 0) {
                 return this.infoPanel.getExitLabel();
             }
-        } else if ((item != -2 || (menu != 4 || position != 4) && (menu != 10 || position != 5)) && item == 54 && this.hasBonus) {
+        }
+        if ((item != -2 || (menu != 4 || position != 4) && (menu != 10 || position != 5)) && item == 54 && this.hasBonus) {
             return Platform.format(Platform.getString(item), new String[] {Platform.getAppName()});
         }
 

@@ -147,6 +147,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			}
 			break;
 		case -3:
+			this.game.onSubAction(this.state, 2);
 			this.go(0);
 			break;
 		case 10:
@@ -261,6 +262,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		this.state = next;
 		if (this.menu != null) {
 			this.menu.activate();
+		}
+		if (next == 21 || next == 22 || next == 23 || next == 26) {
+			// The link pages and the upsell screen are built as they open.
+			this.game.onSubAction(next, 1);
 		}
 	}
 

@@ -9,12 +9,14 @@ import org.microemu.app.Headless;
 final class Emulator {
 	private static boolean started;
 
-	static synchronized void start() throws InterruptedException {
+	/** Starts the game; a JAD file, if given, adds its app properties. */
+	static synchronized void start(final String... jad) throws InterruptedException {
 		if (!started) {
 			started = true;
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
-					Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "DCDice" });
+					String properties = jad.length == 0 ? "" : "--propertiesjad " + jad[0] + " ";
+					Headless.main((properties + "--usesystemclassloader --rms memory DCDice").split(" "));
 				}
 			});
 			thread.setDaemon(true);
@@ -26,11 +28,11 @@ final class Emulator {
 		MidletHost.canvas.paused = true;
 	}
 
-	/** Runs frames of 40 ms until the state is reached: fire in the boot's prompts, back elsewhere. */
+	/** Runs frames of 40 ms until the state is reached: fire in the boot's screens, back elsewhere. */
 	static void runTo(int state) {
 		for (int frame = 0; frame < 2000 && MidletHost.canvas.state != state; frame++) {
 			MidletHost.canvas.step(40);
-			if (frame % 10 == 9 && (MidletHost.canvas.state == 2 || MidletHost.canvas.state == 8)) {
+			if (frame % 10 == 9 && (MidletHost.canvas.state == 2 || MidletHost.canvas.state == 8 || MidletHost.canvas.state == 24)) {
 				press(Canvas.KEY_NUM5);
 			} else if (frame % 10 == 9) {
 				MidletHost.canvas.keyEvent(MainCanvas.BACK_KEY, 3);
