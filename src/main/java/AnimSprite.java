@@ -49,7 +49,7 @@ public final class AnimSprite {
 	}
 
 	public void paint(Graphics g, int x, int y) {
-		int shade = 128 + 128 * (this.frame + 1) / this.frames.length;
+		int shade = 256 - 96 * (this.frames.length - 1 - this.frame) / this.frames.length;
 		g.setColor((this.color >> 16 & 255) * shade >> 8, (this.color >> 8 & 255) * shade >> 8, (this.color & 255) * shade >> 8);
 		g.fillRect(x - this.anchorX, y - this.anchorY, this.width, this.height);
 	}

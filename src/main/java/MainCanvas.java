@@ -81,6 +81,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private void load(int[] groups, int next) {
+		Platform.clearRecords();
 		this.loadGroups = groups;
 		this.loadGroup = 0;
 		this.loadPhase = 0;
@@ -368,6 +369,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	protected synchronized void hideNotify() {
 		if (this.game != null) {
 			this.game.setActive(true);
+			GameScreen.setSpritesPaused(true, false, false);
 			if (this.loadGroups == null && this.state >= 0 && this.state != 35) {
 				this.resumeState = this.state;
 				this.go(35);
@@ -379,6 +381,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		if (this.game != null) {
 			this.game.setActive(false);
 			this.game.resetKeyState();
+			GameScreen.setSpritesPaused(false, false, true);
 			if (this.state == 35) {
 				this.go(this.resumeState);
 			}
