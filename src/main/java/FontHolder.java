@@ -10,7 +10,7 @@ public final class FontHolder {
 	// The soft-key command that pauses the round, and its label string.
 	static final int PAUSE = 10;
 	// Columns, rows and colours of the board in modes 0, 1 and 2.
-	private static final int[][] MODES = { { 8, 10, 4 }, { 10, 12, 5 }, { 6, 8, 3 } };
+	private static final int[][] MODES = { { 8, 10, 4 }, { 10, 12, 6 }, { 6, 8, 3 } };
 	// The stats row and the threshold of each achievement, as its description names it.
 	private static final int[] ROWS = { 15, 15, 15, 15, 16, 16, 16, 16, 9, 9, 9, 10, 10, 10, 11, 11, 11, 12, 12, 12, 9, 18, 19, 20, 17, 17,
 			17, 17, 0, 0, 0, 1, 1, 1, 2, 2, 2, 4, 4, 4, 3, 3, 3, 5, 5, 5, 14, 14, 13, 13, 21, 21, 21, 22, 23, 24 };

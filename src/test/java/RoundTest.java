@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -101,6 +102,20 @@ public class RoundTest {
 		assertEquals(100, CubeStats.getAchievement(0));
 		CubeStats.endRound(false);
 		assertEquals(50, CubeStats.getAchievement(0));
+		// Expert boards hold the sixth colour, so the orange achievements can be earned.
+		Flags.mode = 1;
+		FontHolder.reset();
+		boolean orange = false;
+		for (int x = 0; x < 10; x++) {
+			for (int y = 0; y < 12; y++) {
+				orange |= FontHolder.board[x][y] == 5;
+			}
+		}
+		assertTrue(orange);
+		FontHolder.board[0][0] = 5;
+		FontHolder.board[0][1] = 5;
+		FontHolder.clear(0, 0);
+		assertTrue(CubeStats.getAchievement(43) > 0);
 	}
 
 	@Test
