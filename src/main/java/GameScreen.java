@@ -598,7 +598,7 @@ public final class GameScreen {
                 // Centres a strip made of 56 cells plus the two end caps.
                 int barX = (Platform.getWidth() - (56 * Hud.sprites[3].getWidth() + Hud.sprites[1].getWidth() + Hud.sprites[2].getWidth())) / 2;
                 int cellX = barX + Hud.sprites[1].getWidth();
-                Hud.sprites[1].paint(g, cellX, barY);
+                Hud.sprites[1].paint(g, barX, barY);
                 for (int level = 0; level < 56; level++) {
                     int percent = Math.min(99, CubeStats.getAchievement(Hud.levelIds[level]));
                     // Achievement is capped at 99 so that frameCount * percent / 100 stays below
@@ -637,7 +637,7 @@ public final class GameScreen {
                     Hud.sprites[7].paint(g, gaugeX + Hud.sprites[7].getWidth() * segment, gaugeY);
                 }
 
-                Hud.sprites[5].paint(g, gaugeX, gaugeY);
+                Hud.sprites[5].paint(g, gaugeX - Hud.sprites[5].getWidth(), gaugeY);
                 Hud.sprites[6].paint(g, gaugeX + Hud.sprites[7].getWidth() * segments, gaugeY);
                 int border = Hud.sprites[8].getFrame(0).inset;
                 // Fill width is the gauge interior in proportion to the achievement percent; the
@@ -648,7 +648,7 @@ public final class GameScreen {
                     Hud.sprites[10].paint(g, gaugeX + Hud.sprites[10].getWidth() * segment, gaugeY);
                 }
 
-                Hud.sprites[8].paint(g, gaugeX, gaugeY);
+                Hud.sprites[8].paint(g, gaugeX - Hud.sprites[8].getWidth(), gaugeY);
                 Hud.sprites[9].paint(g, gaugeX + Hud.sprites[10].getWidth() * segments, gaugeY);
                 // Restores the full-screen clip before the arrows are drawn.
                 g.setClip(0, 0, panelWidth, Platform.getHeight());
@@ -1038,8 +1038,8 @@ public final class GameScreen {
             case 31:
                 if (Carousel.activePage != null) {
                     // Arrow taps only count inside the vertical band of the arrow image centred on
-                    // the screen middle, and only with more than one link.
-                    if (type == 0 && Carousel.linkIndex != -1 && Carousel.linkUrls.length > 1 && y <= Platform.getHeight() / 2 + Carousel.leftArrow.getHeight() / 2
+                    // the screen middle, and only on a link page with more than one link.
+                    if (type == 0 && Carousel.linkIndex >= 0 && Carousel.linkUrls.length > 1 && y <= Platform.getHeight() / 2 + Carousel.leftArrow.getHeight() / 2
                             && y > Platform.getHeight() / 2 - Carousel.leftArrow.getHeight() / 2) {
                         if (x <= Carousel.leftArrow.getWidth() + 5) {
                             if (--Carousel.index < 0) {

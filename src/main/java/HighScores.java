@@ -104,10 +104,9 @@ public final class HighScores {
      * when the whole record was read.
      */
     public static boolean loadScores() {
-        // resetScores assigns emptyName and defaultName, which are null until loadStrings runs, so
-        // the first load stores nulls there until a later reset.
-        resetScores();
+        // resetScores assigns emptyName and defaultName, so the strings load first.
         loadStrings();
+        resetScores();
         byte[] bytes = Platform.readRecord("dicehs");
         if (bytes != null) {
             try {

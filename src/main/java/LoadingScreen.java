@@ -52,7 +52,7 @@ public final class LoadingScreen {
 				sprites[2].paint(canvas, startX + sprites[2].getWidth() * t, iconY);
 			}
 
-			sprites[1].paint(canvas, startX, iconY);
+			sprites[1].paint(canvas, startX - sprites[1].getWidth(), iconY);
 			sprites[3].paint(canvas, startX + sprites[2].getWidth() * tiles, iconY);
 			Frame frame = sprites[4].getFrame(0);
 			Object unused = null;
@@ -67,7 +67,7 @@ public final class LoadingScreen {
 				sprites[5].paint(canvas, startX + sprites[5].getWidth() * t, iconY);
 			}
 
-			sprites[4].paint(canvas, startX, iconY);
+			sprites[4].paint(canvas, startX - sprites[4].getWidth(), iconY);
 			sprites[6].paint(canvas, startX + sprites[5].getWidth() * tiles, iconY);
 			// Restores the full-screen clip so later drawing is not cut to the progress width.
 			canvas.setClip(0, 0, fullWidth, Platform.getHeight());

@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,5 +99,47 @@ public class MenuTest {
 		assertArrayEquals(new String[] { "one", "two" }, MenuForm.wrap("one\\ntwo", font, 1000));
 		String[] lines = MenuForm.wrap("aaa bbb ccc", font, font.stringWidth("aaa bbb") + 1);
 		assertArrayEquals(new String[] { "aaa bbb", "ccc" }, lines);
+	}
+
+	/** The first and last x of a colour in the lowest row that holds it. */
+	private static int[] span(Image image, int color) {
+		int w = image.getWidth();
+		int[] row = new int[w];
+		for (int y = image.getHeight() - 1; y >= 0; y--) {
+			image.getRGB(row, 0, w, 0, y, w, 1);
+			int first = -1;
+			int last = -1;
+			for (int x = 0; x < w; x++) {
+				if ((row[x] & 0xffffff) == color) {
+					first = first < 0 ? x : first;
+					last = x;
+				}
+			}
+			if (first >= 0) {
+				return new int[] { first, last };
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void barsDrawTheirLeftCapLeftOfTheTiles() {
+		int w = Platform.getWidth();
+		Image image = Image.createImage(w, Platform.getHeight());
+		LoadingScreen.active = true;
+		LoadingScreen.paint(image.getGraphics(), 50);
+		// The empty bar is centred and the fill starts in the left cap, at its 4 px inset.
+		int[] empty = span(image, 0x999999);
+		assertEquals(w - 1 - empty[1], empty[0]);
+		assertEquals(empty[0] + 4, span(image, 0xff9900)[0]);
+		Emulator.runTo(0);
+		Emulator.press(Canvas.KEY_NUM8);
+		Emulator.press(Canvas.KEY_NUM8);
+		Emulator.press(Canvas.KEY_NUM5);
+		assertEquals(41, MidletHost.canvas.state);
+		MidletHost.canvas.paint(image.getGraphics());
+		int[] gauge = span(image, 0x999999);
+		assertTrue(gauge[1] - gauge[0] > w / 2);
+		assertEquals(w - 1 - gauge[1], gauge[0]);
 	}
 }
