@@ -59,7 +59,7 @@ public final class GameScreen {
 
         try {
             // A font is created and discarded here; an IOException is ignored.
-            new Font2(null, null, Font.getFont(32, 0, 8), 0, -1);
+            new Font2(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         } catch (IOException e) {
         }
 
@@ -585,7 +585,6 @@ public final class GameScreen {
                 return;
             case 41: {
                 int width = Platform.getWidth();
-                Platform.getHeight();
                 paintBackdrop(g);
                 int lineY = 1;
                 for (int line = 0; line < Hud.levelText.length; line++) {
@@ -1236,7 +1235,7 @@ public final class GameScreen {
     }
 
     private static void paintBackground(final Graphics g, final int state) {
-        if (state == 0 || state == 6 || state == 9 || state == 12 || state == 4 || state == 16 || state == 2 || state == 11 || state == 10 || state == 18 || state == 6) {
+        if (state == 0 || state == 6 || state == 9 || state == 12 || state == 4 || state == 16 || state == 2 || state == 11 || state == 10 || state == 18) {
             FontHolder.paintLayer(g, scrollOffset / 10000);
             Platform.loadIcon().paint(g);
             if (floatingSprites != null) {
@@ -1387,7 +1386,7 @@ public final class GameScreen {
                 return this.infoPanel.getExitLabel();
             }
         }
-        if ((item != -2 || (menu != 4 || position != 4) && (menu != 10 || position != 5)) && item == 54 && this.hasBonus) {
+        if (item == 54 && this.hasBonus) {
             return Platform.format(Platform.getString(item), new String[] {Platform.getAppName()});
         }
 
@@ -1401,7 +1400,7 @@ public final class GameScreen {
     }
 
     public final void updateHint(final int menu, final MenuForm form, final int phase) {
-        if (phase != 0 && phase != 1 && phase == 2) {
+        if (phase == 2) {
             int difficulty = Platform.getDifficulty();
             switch (menu) {
                 case 4:
@@ -1474,12 +1473,10 @@ public final class GameScreen {
 
                     if (phase == 1) {
                         if (Hud.sprites == null) {
-                            int[] spriteIds;
                             // The sprite ids are loaded only once; the Hud.sprites indexes used in
                             // paintState depend on this order.
-                            Hud.sprites = new AnimSprite[(spriteIds = new int[] {131124, 131129, 131128, 131130, 131131, 131132, 131125,
-                                    131134, 131133, 131127, 131126, 131135, 131136}).length];
-                            Hud.sprites = SpriteLoader.loadSprites(spriteIds, false);
+                            Hud.sprites = SpriteLoader.loadSprites(new int[] {131124, 131129, 131128, 131130, 131131, 131132, 131125,
+                                    131134, 131133, 131127, 131126, 131135, 131136}, false);
                         }
 
                         HighScores.loadSprites();
@@ -1526,7 +1523,7 @@ public final class GameScreen {
                     LoadingScreen.loadLabels();
                 }
 
-                if (phase != 1 && phase == 2) {
+                if (phase == 2) {
                     return;
                 }
                 break;
@@ -1541,7 +1538,7 @@ public final class GameScreen {
                     return;
                 }
 
-                if (phase != 2 && phase == 3) {
+                if (phase == 3) {
                     ButtonAssets.reset();
                     ButtonAssets.prepareSplash();
                     ButtonAssets.prepareBubbles();

@@ -289,7 +289,6 @@ public final class HighScores {
     public static int update(int elapsed) {
         if (hidden) {
             int w = Platform.getWidth();
-            int h = Platform.getHeight();
             if (smallFont == null) {
                 displayFont = FontHolder.largeFont;
                 bodyFont = FontHolder.largeFont;
@@ -568,7 +567,6 @@ public final class HighScores {
                 return;
             }
             int w = Platform.getWidth();
-            int h = Platform.getHeight();
             int x3 = (w / 2) - (sprites[5].getWidth() / 2);
             int y2 = Platform.getHeight() >> 6;
             // Same layout as paintScores, down to the centre of the score table
@@ -637,13 +635,11 @@ public final class HighScores {
             return;
         }
         int[] types = {131141, 131143, 131145, 131144, 131139, 131140, 131142};
-        sprites = new AnimSprite[types.length];
         sprites = SpriteLoader.loadSprites(types, false);
     }
 
     public static void paintHelp(Graphics g) {
         int w = Platform.getWidth();
-        int h = Platform.getHeight();
         GameScreen.paintBackdrop(g);
         if (hidden) {
             return;
@@ -667,8 +663,6 @@ public final class HighScores {
      */
     public static int updateHelp(int elapsed) {
         if (hidden) {
-            int w = Platform.getWidth();
-            int h = Platform.getHeight();
             headers = new String[3];
             headers[0] = Platform.getString(80);
             headers[1] = Platform.getString(82);

@@ -26,10 +26,7 @@ public final class Hud {
 		levelText = MenuForm.wrap(Platform.getString(70), smallFont, width - 4);
 		// The header reads as the level out of 56.
 		String header = level + "/" + 56 + "\\n" + CubeStats.getAchievementName(levelId);
-		Font2 title = titleFont;
-		Frame frame = sprites[0].getFrame(1);
-		Object unused = null;
-		MenuForm.wrap(header, title, frame.inset);
+		MenuForm.wrap(header, titleFont, sprites[0].getFrame(1).inset);
 		MenuForm.wrap(CubeStats.getAchievementDescription(levelId), bodyFont, sprites[0].getFrame(2).inset);
 
 		if (CubeStats.getAchievement(levelId) >= 100) {

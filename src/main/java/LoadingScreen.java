@@ -54,9 +54,7 @@ public final class LoadingScreen {
 
 			sprites[1].paint(canvas, startX - sprites[1].getWidth(), iconY);
 			sprites[3].paint(canvas, startX + sprites[2].getWidth() * tiles, iconY);
-			Frame frame = sprites[4].getFrame(0);
-			Object unused = null;
-			int inset = frame.inset;
+			int inset = sprites[4].getFrame(0).inset;
 			// The fill excludes the inset on both ends: totalWidth 200, inset 4 and 50% give 96
 			// px.
 			int filled = (totalWidth - (inset << 1)) * pct / 100;
@@ -93,9 +91,7 @@ public final class LoadingScreen {
 			return;
 		}
 
-		int[] ids;
-		sprites = new AnimSprite[(ids = new int[] { 131124, 131132, 131134, 131125, 131133, 131126, 131127 }).length];
-		sprites = SpriteLoader.loadSprites(ids, false);
+		sprites = SpriteLoader.loadSprites(new int[] { 131124, 131132, 131134, 131125, 131133, 131126, 131127 }, false);
 	}
 
 	public static void loadLabels() {
@@ -106,9 +102,7 @@ public final class LoadingScreen {
 		}
 
 		int[] ids = { 83, 84, 85, 86, 87 };
-		Frame frame = sprites[0].getFrame(1);
-		Object unused = null;
-		int inset = frame.inset;
+		int inset = sprites[0].getFrame(1).inset;
 		// Shows one of five strings, picked at random.
 		labels = MenuForm.wrap(Platform.getString(ids[SpriteLoader.randomIndex(5)]), FontHolder.smallFont, inset);
 	}
