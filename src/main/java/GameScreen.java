@@ -20,7 +20,7 @@ public final class GameScreen {
     private MenuForm currentMenu;
     private int screenState;
     private boolean justEntered;
-    private int lastCommand = -1;
+    private int currentTrack = -1;
     private boolean flagged;
     private boolean musicOn;
     private int previousState;
@@ -75,7 +75,7 @@ public final class GameScreen {
             }
         }
 
-        this.lastCommand = -1;
+        this.currentTrack = -1;
         if (Platform.findRecord(7) != null) {
             this.selectedSlot = Platform.getSelectedSlot();
         } else if (Platform.getLevels().length == 1) {
@@ -92,7 +92,7 @@ public final class GameScreen {
             }
 
             this.dice.selectSlot(this.selectedSlot);
-            Platform.setLevel(settings[1]);
+            Platform.setVolume(settings[1]);
             this.musicOn = settings[3] == 1;
         }
 
@@ -131,7 +131,7 @@ public final class GameScreen {
 
     public final void resetKeyState() {
         this.justEntered = true;
-        this.lastCommand = -1;
+        this.currentTrack = -1;
     }
 
     public final void updatePanel() {
@@ -475,7 +475,7 @@ public final class GameScreen {
                 Hud.frameCount += delta;
                 return -1;
             case 42:
-                return HighScores.updateHelp(delta);
+                return HighScores.updateTable(delta);
             default:
                 break;
         }
@@ -673,7 +673,7 @@ public final class GameScreen {
                 return;
             }
             case 42:
-                HighScores.paintHelp(g);
+                HighScores.paintTable(g);
                 return;
             default:
                 break;
@@ -738,7 +738,7 @@ public final class GameScreen {
         if (!this.flagged || previous != 23) {
             if (!this.flagged || next != 23 && this.previousState != 23) {
                 // Stops the sound only when nothing has been recorded as playing.
-                if (Platform.isSoundOn() && this.lastCommand == -1) {
+                if (Platform.isSoundOn() && this.currentTrack == -1) {
                     Platform.stopSound();
                 }
 
@@ -776,15 +776,15 @@ public final class GameScreen {
                         break;
                 }
 
-                // A track that is already playing is not restarted; lastCommand remembers it, and
+                // A track that is already playing is not restarted; currentTrack remembers it, and
                 // -1 means silence.
                 if (track == -1) {
                     Platform.stopSound();
-                } else if (track != this.lastCommand) {
+                } else if (track != this.currentTrack) {
                     Platform.playSound(track, -1);
                 }
 
-                this.lastCommand = track;
+                this.currentTrack = track;
             }
         }
 
@@ -1331,7 +1331,7 @@ public final class GameScreen {
             case 19:
             case 31: {
                 int option = command == 31 ? 1 : 2;
-                Platform.setLevel(this.currentMenu.getOption(option));
+                Platform.setVolume(this.currentMenu.getOption(option));
                 Platform.playSound(65548, 1);
                 this.saveSettings();
                 return;
@@ -1401,13 +1401,13 @@ public final class GameScreen {
 
     public final void updateHint(final int menu, final MenuForm form, final int phase) {
         if (phase == 2) {
-            int difficulty = Platform.getDifficulty();
+            int volume = Platform.getVolume();
             switch (menu) {
                 case 4:
-                    form.setValue(1, difficulty);
+                    form.setValue(1, volume);
                     break;
                 case 10:
-                    form.setValue(2, difficulty);
+                    form.setValue(2, volume);
                     return;
                 default:
                     break;
@@ -1600,7 +1600,7 @@ public final class GameScreen {
     public final void setActive(final boolean active) {
         if (active) {
             Platform.stopSound();
-            this.lastCommand = -1;
+            this.currentTrack = -1;
             return;
         }
 
@@ -1645,25 +1645,25 @@ public final class GameScreen {
     }
 
     private static void cycleSetting(final boolean enable) {
-        int difficulty = Platform.getDifficulty();
+        int volume = Platform.getVolume();
         if (enable) {
             // Enabling changes only an off setting (0), which becomes 3; an existing non-zero
             // value is kept.
-            if (difficulty == 0) {
-                difficulty = 3;
+            if (volume == 0) {
+                volume = 3;
             }
         } else {
-            difficulty = 0;
+            volume = 0;
         }
 
-        Platform.setLevel(difficulty);
+        Platform.setVolume(volume);
     }
 
     private void saveSettings() {
         byte[] data;
         (data = new byte[4])[0] = (byte) this.selectedSlot;
         HighScores.registered = false;
-        data[1] = (byte) Platform.getDifficulty();
+        data[1] = (byte) Platform.getVolume();
         data[3] = this.musicOn ? (byte) 1 : (byte) 0;
         Platform.writeRecord("settings", data, 1);
     }

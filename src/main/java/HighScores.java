@@ -638,7 +638,7 @@ public final class HighScores {
         sprites = SpriteLoader.loadSprites(types, false);
     }
 
-    public static void paintHelp(Graphics g) {
+    public static void paintTable(Graphics g) {
         int w = Platform.getWidth();
         GameScreen.paintBackdrop(g);
         if (hidden) {
@@ -658,10 +658,10 @@ public final class HighScores {
     }
 
     /**
-     * The help screen lists mode 1 in its first table and mode 0 in its second. Only back (return
+     * The table screen lists mode 1 in its first table and mode 0 in its second. Only back (return
      * 28) leaves it.
      */
-    public static int updateHelp(int elapsed) {
+    public static int updateTable(int elapsed) {
         if (hidden) {
             headers = new String[3];
             headers[0] = Platform.getString(80);

@@ -223,17 +223,17 @@ public final class Platform {
 		return -1;
 	}
 
-	public static int getDifficulty() {
+	public static int getVolume() {
 		return volume;
 	}
 
 	/** Sets the volume, 0 to MAX_VOLUME; 0 stops the sound. */
-	public static void setLevel(int level) {
+	public static void setVolume(int level) {
 		volume = Math.max(0, Math.min(MAX_VOLUME, level));
 		if (volume == 0) {
 			stopSound();
 		} else if (player != null) {
-			setVolume(player);
+			applyVolume(player);
 		}
 	}
 
@@ -251,14 +251,14 @@ public final class Platform {
 			player = Manager.createPlayer(Platform.class.getResourceAsStream("/" + id + ".wav"), "audio/x-wav");
 			player.realize();
 			player.setLoopCount(loops);
-			setVolume(player);
+			applyVolume(player);
 			player.start();
 		} catch (Exception e) {
 			player = null;
 		}
 	}
 
-	private static void setVolume(Player sound) {
+	private static void applyVolume(Player sound) {
 		VolumeControl control = (VolumeControl) sound.getControl("VolumeControl");
 		if (control != null) {
 			control.setLevel(volume * 100 / MAX_VOLUME);

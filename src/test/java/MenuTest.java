@@ -34,13 +34,13 @@ public class MenuTest {
 
 	@Test
 	public void volumeChosenInOptionsIsSavedAndReadAtTheNextStart() {
-		Platform.setLevel(2);
+		Platform.setVolume(2);
 		openOptions();
 		Emulator.press(Canvas.KEY_NUM6);
 		assertEquals(3, Platform.readRecord("settings")[1]);
-		Platform.setLevel(0);
+		Platform.setVolume(0);
 		new GameScreen(MidletHost.midlet, FontHolder.smallFont, FontHolder.mediumFont, FontHolder.largeFont, FontHolder.labelFont);
-		assertEquals(3, Platform.getDifficulty());
+		assertEquals(3, Platform.getVolume());
 	}
 
 	@Test
