@@ -22,7 +22,7 @@ public final class GameScreen {
     private boolean justEntered;
     private int currentTrack = -1;
     private boolean flagged;
-    private boolean musicOn;
+    private boolean promoOpened;
     private int previousState;
     private int selectedSlot = -1;
     // Key sequence that unlocks the hidden mode on the main menu
@@ -93,7 +93,7 @@ public final class GameScreen {
 
             this.dice.selectSlot(this.selectedSlot);
             Platform.setVolume(settings[1]);
-            this.musicOn = settings[3] == 1;
+            this.promoOpened = settings[3] == 1;
         }
 
         // If loading fails, fresh defaults are written at once so the next start finds a valid
@@ -1268,7 +1268,7 @@ public final class GameScreen {
                 this.buildOverlay();
                 return;
             case 3:
-                this.musicOn = true;
+                this.promoOpened = true;
                 break;
             case 5:
                 pendingMenuItem = this.currentMenu.getSelected();
@@ -1664,7 +1664,7 @@ public final class GameScreen {
         (data = new byte[4])[0] = (byte) this.selectedSlot;
         HighScores.registered = false;
         data[1] = (byte) Platform.getVolume();
-        data[3] = this.musicOn ? (byte) 1 : (byte) 0;
+        data[3] = this.promoOpened ? (byte) 1 : (byte) 0;
         Platform.writeRecord("settings", data, 1);
     }
 
@@ -1693,13 +1693,13 @@ public final class GameScreen {
                     return false;
                 }
                 if (item == 10) {
-                    if (this.hasFeatureFive && !this.musicOn) {
+                    if (this.hasFeatureFive && !this.promoOpened) {
                         return true;
                     }
                     return false;
                 }
                 if (item == 11) {
-                    if (this.hasFeatureFive && this.musicOn) {
+                    if (this.hasFeatureFive && this.promoOpened) {
                         return true;
                     }
                     return false;
